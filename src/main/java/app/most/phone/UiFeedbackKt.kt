@@ -1,0 +1,12 @@
+@file:JvmName("UiFeedbackKt")
+
+package app.most.phone
+
+import android.view.View
+
+/**
+ * Clicks repeated while an action is pending are ignored.
+ */
+fun View.onAction(listener: View.OnClickListener) = setOnClickListener { view ->
+    UiFeedback.run(view) { listener.onClick(view) }
+}
