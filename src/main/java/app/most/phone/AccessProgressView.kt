@@ -34,7 +34,7 @@ class AccessProgressView(context: Context) : LinearLayout(context) {
         this.text = label
         setTextColor(white)
         setSingleLine(true)
-        isHorizontallyScrolling = false
+        setHorizontallyScrolling(false)
         setAutoSizeTextTypeUniformWithConfiguration(8, 14, 1, TypedValue.COMPLEX_UNIT_SP)
       }
       box.addView(text, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
@@ -45,7 +45,7 @@ class AccessProgressView(context: Context) : LinearLayout(context) {
         textSize = 13f
         gravity = Gravity.END or Gravity.CENTER_VERTICAL
         setSingleLine(true)
-        isHorizontallyScrolling = false
+        setHorizontallyScrolling(false)
         setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, TypedValue.COMPLEX_UNIT_SP)
       }
       box.addView(percent, LayoutParams(dp(50), LayoutParams.MATCH_PARENT))

@@ -215,7 +215,7 @@ object AppAssist {
         }
         refreshSurface(root)
         if (mode == "control") {
-            val content: ViewGroup = (root as? FrameLayout) ?: activity.findViewById<ViewGroup>(android.R.id.content)
+            val content: ViewGroup = (root as? FrameLayout) ?: activity.findViewById<ViewGroup>(android.R.id.content)!!
             // Reserve room at the top for the session banner.
             if (content !in padding) {
                 val density = activity.resources.displayMetrics.density

@@ -139,7 +139,7 @@ class AppRoutingPanel @JvmOverloads constructor(
             )
         }
 
-        val modeRow = LinearLayout(context).apply { baselineAligned = false }
+        val modeRow = LinearLayout(context).apply { isBaselineAligned = false }
         addView(modeRow, LayoutParams(LayoutParams.MATCH_PARENT, dp(44)))
         listOf(AppRouting.Mode.ALL to "Все", AppRouting.Mode.ONLY to "Только", AppRouting.Mode.EXCEPT to "Кроме")
             .forEach { (mode, label) ->
@@ -248,7 +248,7 @@ class AppRoutingPanel @JvmOverloads constructor(
                 }
             }
         }
-        val actions = LinearLayout(context).apply { baselineAligned = false }
+        val actions = LinearLayout(context).apply { isBaselineAligned = false }
         actions.addView(ImageButton(context).apply {
             setImageResource(R.drawable.ic_back)
             imageTintList = ColorStateList.valueOf(white)

@@ -39,7 +39,7 @@ object ConnectionDiagnostics {
             .setTitle("Диагностика подключения")
             .setMessage(text)
             .setPositiveButton("Скопировать") { _, _ ->
-                activity.getSystemService(ClipboardManager::class.java)
+                activity.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("Диагностика", text))
             }
             .setNegativeButton("Закрыть", null)

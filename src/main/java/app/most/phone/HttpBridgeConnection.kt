@@ -77,7 +77,7 @@ internal class HttpBridgeConnection(
         val clientNonce = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val clientProof = Protocol.proof(pairing.secret, "client", salt, clientNonce)
         sendFrame(Protocol.concat(clientNonce, clientProof))
-        val serverProof = receive().orEmpty()
+        val serverProof = receive() ?: ByteArray(0)
         val expected = Protocol.proof(pairing.secret, "server", salt, clientNonce)
         if (!MessageDigest.isEqual(serverProof, expected)) {
             throw IOException("Сервер отклонил ключ подключения [HTTPS/KEY]")

@@ -311,7 +311,7 @@ class PageScreen private constructor(
         // Actions are hidden when every label was skipped or none was set.
         actions.visibility = if (buttons.isEmpty()) View.GONE else View.VISIBLE
         val parent = inlineHosts[activity]?.get()
-            ?: activity.findViewById<ViewGroup>(android.R.id.content)
+            ?: activity.findViewById<ViewGroup>(android.R.id.content)!!
         host = parent
         // Focus is captured before the host's children are hidden, while the focused view is still
         // reachable.
@@ -375,7 +375,7 @@ class PageScreen private constructor(
             } else {
                 // Falls back to the host, or the content view if no host was recorded, when the
                 // saved view is gone, hidden or disabled.
-                TvFocusGuard.focusFirst(host ?: activity.findViewById<ViewGroup>(android.R.id.content))
+                TvFocusGuard.focusFirst(host ?: activity.findViewById<ViewGroup>(android.R.id.content)!!)
             }
         }
         previousFocus = null

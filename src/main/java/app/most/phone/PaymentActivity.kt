@@ -191,7 +191,7 @@ class PaymentActivity : Activity() {
             { handler.removeCallbacks(tvPoll); checkTvPayment() }
         )
         tvScreen!!.showFeeNotice(intent.getStringExtra("fee_notice").orEmpty())
-        status = tvScreen!!.getStatus()
+        status = tvScreen!!.status
         setContentView(tvScreen)
         // Without a safe URL, an order id and an account scope there is nothing to poll. The
         // worker is then never created, and checkTvPayment's tvWorker!! relies on the tvTerminal
@@ -202,7 +202,7 @@ class PaymentActivity : Activity() {
         } else if (tvTerminal) {
             status.text = "После оплаты вернитесь в H2 для проверки баланса."
         }
-        tvScreen!!.getCheckButton().isEnabled = !tvTerminal
+        tvScreen!!.checkButton.isEnabled = !tvTerminal
         if (!tvTerminal) {
             tvWorker = Executors.newSingleThreadExecutor()
         }
@@ -218,7 +218,7 @@ class PaymentActivity : Activity() {
             return
         }
         tvChecking = true
-        tvScreen!!.getCheckButton().isEnabled = false
+        tvScreen!!.checkButton.isEnabled = false
         status.text = "Проверяю оплату…"
         val c = applicationContext
         val worker = tvWorker!!
@@ -270,7 +270,7 @@ class PaymentActivity : Activity() {
                                 "Оплата получена. Ожидаю зачисление…"
                             else -> "Ожидаю оплату · проверяю автоматически"
                         }
-                        tvScreen!!.getCheckButton().isEnabled = true
+                        tvScreen!!.checkButton.isEnabled = true
                         // Polling repeats every 5 s until credited, canceled, failed or attention.
                         handler.postDelayed(tvPoll, 5_000)
                     }
@@ -283,11 +283,11 @@ class PaymentActivity : Activity() {
         tvTerminal = true
         handler.removeCallbacks(tvPoll)
         tvScreen!!.hideQr()
-        tvScreen!!.getCheckButton().isEnabled = false
+        tvScreen!!.checkButton.isEnabled = false
         status.text = message
         // This moves remote-control focus to the back button once the payment can no longer
         // continue.
-        findViewById<View>(android.R.id.content).findViewWithTag<View>("payment-back").requestFocus()
+        findViewById<View>(android.R.id.content)!!.findViewWithTag<View>("payment-back").requestFocus()
     }
 
     override fun onResume() {

@@ -58,7 +58,7 @@ object RouteHealthMonitor {
     }
 
     private fun physicalNetwork(context: Context): Network? {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         // Prefer the active network when it is a validated non-VPN internet network, else the
         // first such one.
         manager.activeNetwork?.takeIf { physicalNetworkUsable(manager, it) }?.let { return it }

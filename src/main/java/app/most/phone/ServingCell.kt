@@ -11,6 +11,7 @@ import android.telephony.CellInfoGsm
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoNr
 import android.telephony.CellInfoWcdma
+import android.telephony.AccessNetworkConstants
 import android.telephony.NetworkRegistrationInfo
 import android.telephony.ServiceState
 import kotlin.jvm.JvmStatic
@@ -91,7 +92,7 @@ object ServingCell {
       var transportSeen = false
       var transportRegistered = false
       for (info in state.networkRegistrationInfoList) {
-        if (info.transportType != NetworkRegistrationInfo.TRANSPORT_TYPE_WWAN) continue
+        if (info.transportType != AccessNetworkConstants.TRANSPORT_TYPE_WWAN) continue
         transportSeen = true
         if (!info.isRegistered) continue
         transportRegistered = true

@@ -205,7 +205,7 @@ class StationaryMonitor @JvmOverloads constructor(
 				@Suppress("DEPRECATION")
 				service.serviceState
 			}
-			acceptRegistration(state)
+			acceptRegistration(state!!)
 		} catch (error: RuntimeException) {
 			radioDetail = "Не удалось прочитать регистрацию SIM"
 			policy.radioUnavailable()

@@ -437,7 +437,8 @@ object TunnelAccount {
                 "support-send", "tariff-select", "tariff-stop", "devices-list", "device-manage",
                 "device-power-set", "device-tube-set", "tube-request", "tube-requests",
                 "tube-decision", "recovery-code", "recovery-rotate", "owner-recover",
-                "notices-read", "youtube-status", "youtube-set", "access-settings", "link-rotate"
+                "notices-read", "youtube-status", "youtube-set", "access-settings", "link-rotate",
+                "diagnostic-list", "diagnostic-detail", "diagnostic-upload"
             )) throw IOException("Неизвестная операция")
         // AccountError, so callers do not go on to try fallback endpoints.
         if (account.isEmpty()) throw AccountError("Создайте аккаунт или добавьте личную ссылку в кабинете")

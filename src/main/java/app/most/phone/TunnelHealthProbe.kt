@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.Volatile
-import kotlin.jdk7.use
+import kotlin.use
 import org.json.JSONObject
 
 class TunnelHealthProbe @JvmOverloads constructor(

@@ -10,3 +10,6 @@ import android.view.View
 fun View.onAction(listener: View.OnClickListener) = setOnClickListener { view ->
     UiFeedback.run(view) { listener.onClick(view) }
 }
+
+@JvmName("onActionOf")
+fun onAction(view: View, listener: View.OnClickListener) = view.onAction(listener)

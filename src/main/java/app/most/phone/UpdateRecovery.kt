@@ -38,8 +38,8 @@ object UpdateRecovery {
      */
     @Synchronized
     @JvmStatic
-    fun resume(context: Context): Boolean =
-        try {
+    fun resume(context: Context): Boolean {
+        return try {
             val raw = PairingStore.loadValue(context, KEY)
             if (raw.isEmpty()) return false
             val marker = JSONObject(raw)
@@ -72,4 +72,5 @@ object UpdateRecovery {
         } catch (_: Exception) {
             false
         }
+    }
 }

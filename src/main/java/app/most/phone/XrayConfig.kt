@@ -61,8 +61,8 @@ object XrayConfig {
         // Xray routing applies the first matching rule, so direct and Rutube rules take priority
         // over the YouTube and catch-all rules below.
         RutubePolicy.rules(
-            reserveYouTube = youtube != null,
-            classicDirect = youtube?.optBoolean("classic_rutube", true) ?: true,
+            on = youtube != null,
+            classic = youtube?.optBoolean("classic_rutube", true) ?: true,
         ).let { service -> for (index in 0 until service.length()) rules.put(service.getJSONObject(index)) }
         val outbounds = JSONArray().put(proxy).put(
             JSONObject().put("tag", "direct").put("protocol", "freedom"),
