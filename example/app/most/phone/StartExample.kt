@@ -13,10 +13,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import server.StandInServer
 
 /**
- * Starts the app under Robolectric (its host here): opens MainActivity, writes a PNG of its
- * screen to target/start.png and prints the screen's visible texts. Not a test; see README.
+ * Starts the app under Robolectric (its host here), with the stand-in server on loopback: opens
+ * MainActivity, writes a PNG of its screen to target/start.png and prints the screen's visible
+ * texts. Not a test; see README.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartExample {
     @Test fun start() {
         AndroidKeyStoreStandIn.install()
+        StandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -37,7 +37,7 @@ internal object RutubePolicy {
 
     private fun selected(selector: String, host: String): Boolean =
         if (selector.startsWith("full:")) host == selector.substring(5)
-        else host == selector.substring(7) || host.endsWith(".${selector.substring(7)}")
+        else host == selector.removePrefix("domain:") || host.endsWith(".${selector.removePrefix("domain:")}")
 
     @JvmStatic
     fun matches(host: String) =

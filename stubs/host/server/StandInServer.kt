@@ -1,0 +1,418 @@
+// Stand-in for the servers this app talks to (../shared/BACKEND.md), on loopback for tests and the
+// start example: the account API (signup, enroll, portal), a bridge node (/health, /route-health,
+// the WebSocket /tunnel/stream) and a VLESS node (/tunnel/vless/<id>, /sub). It keeps cabinets,
+// devices, balances, trials and tokens in memory and computes every answer from them. Billing is a
+// plain stand-in: payments stay unpaid unless a test calls credit(). It relays only to loopback.
+package server
+
+import app.most.phone.Protocol
+import app.most.phone.TrafficRouter
+import java.io.ByteArrayInputStream
+import java.io.DataInputStream
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.net.BindException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
+import org.json.JSONArray
+import org.json.JSONObject
+
+object StandInServer {
+    /** The port that src/main/assets/tunnel-nodes.json names. */
+    const val PORT = 47443
+    const val BASE = "https://127.0.0.1:$PORT"
+    private const val DAY = 86_400L
+
+    class Device(val id: String, val hwid: String, val secret: ByteArray, val vless: String)
+    class Cabinet(val link: String, val key: String) {
+        var balance = 0L
+        var trialId = hex(16)
+        var trialUntil = 0L
+        val devices = ConcurrentHashMap<String, Device>()
+        val payments = ConcurrentHashMap<String, Long>()
+        val credited: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
+
+    private val random = SecureRandom()
+    private val signing = ByteArray(32).also(random::nextBytes)
+    private val cabinets = ConcurrentHashMap<String, Cabinet>()
+    private val vlessUsers = ConcurrentHashMap<String, String>()
+    private var server: MockWebServer? = null
+    private lateinit var pin: String
+
+    /** Starts once per process; a stand-in already listening on the port is used as it is. */
+    @JvmStatic @Synchronized fun start() {
+        if (server != null) return
+        val folder = File("stubs/host/server")
+        val held = HeldCertificate.decode(File(folder, "node.crt.pem").readText() + File(folder, "node.key.pem").readText())
+        pin = sha256(held.certificate.encoded)
+        val web = MockWebServer()
+        web.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = try { answer(request) } catch (error: Exception) {
+                json(400, JSONObject().put("message", error.message ?: "Неверный запрос"))
+            }
+        }
+        try { web.start(InetAddress.getByName("127.0.0.1"), PORT) } catch (_: BindException) { }
+        server = web
+    }
+
+    /** A cabinet made by signup, for tests that need one without the app. */
+    @JvmStatic fun cabinet(link: String): Cabinet? = cabinets[link]
+
+    /** Billing stand-in: only a test's own call credits a payment. */
+    @JvmStatic fun credit(orderId: String) {
+        val cabinet = cabinets.values.first { it.payments.containsKey(orderId) }
+        if (cabinet.credited.add(orderId)) cabinet.balance += cabinet.payments.getValue(orderId)
+    }
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl!!.encodedPath
+        return when {
+            path == "/health" -> json(200, JSONObject().put("service", "most").put("version", 2))
+            path == "/route-health" -> json(200, JSONObject().put("service", "most").put("route_health", 1).put("server", true)
+                .put("youtube", JSONObject().put("ok", true)).put("cloudflare", JSONObject().put("ok", true)))
+            path == "/tunnel/stream" -> stream(request)
+            path.startsWith("/tunnel/vless/") -> vlessNode(path.removePrefix("/tunnel/vless/"))
+            path == "/sub" -> subscription()
+            request.method == "POST" && path == "/signup" -> signup(JSONObject(request.body.readUtf8()))
+            request.method == "POST" && path == "/enroll" -> enroll(JSONObject(request.body.readUtf8()))
+            request.method == "POST" && path.startsWith("/portal/") -> portal(path.removePrefix("/portal/"), JSONObject(request.body.readUtf8()))
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    // Account API
+
+    private fun signup(body: JSONObject): MockResponse {
+        val key = body.getString("key")
+        if (!key.matches(Regex("[A-Za-z0-9_-]{43}"))) return refuse(422, "Неверный ключ регистрации", "invalid_key")
+        // A retry with the same key gets the same cabinet.
+        val cabinet = cabinets.values.firstOrNull { it.key == key } ?: Cabinet("h2://account/" + token(32), key).also {
+            it.trialUntil = now() + DAY
+            cabinets[it.link] = it
+        }
+        return json(200, JSONObject().put("subscription", cabinet.link).put("trial", trial(cabinet)))
+    }
+
+    private fun enroll(body: JSONObject): MockResponse {
+        val cabinet = cabinets[body.optString("subscription")]
+            ?: return refuse(403, "Ссылка не найдена. Проверьте личную ссылку.", "invalid_link")
+        if (!access(cabinet)) return refuse(403, "Пробный период закончился. Пополните баланс.", "balance", cabinet)
+        val device = device(cabinet, body)
+        val code = code(device)
+        val server = JSONObject().put("id", "n1").put("node", "n1").put("tier", "standard").put("code", code)
+            .put("xray", JSONObject().put("protocol", "vless").put("tag", "proxy")
+                .put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject().put("address", "relay.example").put("port", 443)
+                    .put("users", JSONArray().put(JSONObject().put("id", device.vless).put("encryption", "none"))))))
+                .put("streamSettings", JSONObject().put("network", "ws").put("security", "tls")
+                    .put("tlsSettings", JSONObject().put("serverName", "relay.example"))
+                    .put("wsSettings", JSONObject().put("path", "/vpn/n1/${vlessPath(device.vless)}"))))
+        return json(200, JSONObject().put("state", "approved").put("message", "Доступ подтверждён")
+            .put("servers", JSONArray().put(server)).put("device_id", device.id).put("role", "owner").put("trial", trial(cabinet)))
+    }
+
+    private fun portal(action: String, body: JSONObject): MockResponse {
+        val cabinet = cabinets[body.optString("subscription")]
+            ?: return refuse(403, "Ссылка не найдена. Проверьте личную ссылку.", "invalid_link")
+        val device = cabinet.devices[body.optString("hwid")]
+        val data = when (action) {
+            "account" -> account(cabinet, device)
+            "client-sync", "notices-read", "tube-request", "tube-decision" -> JSONObject()
+            "tube-requests" -> JSONObject().put("account", cabinet.link).put("requests", JSONArray())
+            "youtube-status", "youtube-set" -> JSONObject().put("tube_revision", 1).put("enabled", false).put("available", false)
+            "payment-create" -> {
+                val amount = body.optString("amount").toLongOrNull()?.takeIf { it > 0 } ?: return refuse(422, "Укажите сумму", "amount")
+                val order = hex(16).also { cabinet.payments[it] = amount }
+                JSONObject().put("order_id", order).put("amount", amount.toString())
+                    .put("url", "https://yoomoney.ru/checkout/payments/v2/contract?orderId=$order").put("account_scope", cabinet.link)
+            }
+            "payment-status" -> {
+                val order = body.getString("order_id")
+                if (!cabinet.payments.containsKey(order)) return refuse(422, "Платёж не найден", "payment")
+                val credited = order in cabinet.credited
+                JSONObject().put("payment", JSONObject().put("id", order).put("credited", credited)
+                    .put("status", if (credited) "succeeded" else "pending"))
+            }
+            else -> return MockResponse().setResponseCode(404)
+        }
+        return json(200, data.put("trial", trial(cabinet)))
+    }
+
+    private fun account(cabinet: Cabinet, device: Device?): JSONObject {
+        val now = now()
+        val next = now - now % DAY + DAY
+        val plan = JSONObject().put("available", access(cabinet)).put("device_id", device?.id ?: "")
+            .put("tier", "standard").put("node", "n1").put("next_at", next)
+        return JSONObject().put("server_now", now).put("role", "owner").put("tunnel", JSONObject()
+            .put("plan", plan).put("next_price_at", next).put("period_seconds", DAY)
+            .put("available_balance", cabinet.balance.toString()).put("daily_price", "5").put("maximum_daily_price", "5")
+            .put("next_day_price", "5").put("next_day_device_count", cabinet.devices.size.coerceAtLeast(1))
+            .put("active_devices", cabinet.devices.size).put("today_paid", cabinet.trialUntil <= now && cabinet.balance > 0))
+    }
+
+    private fun access(cabinet: Cabinet) = cabinet.trialUntil > now() || cabinet.balance > 0
+
+    private fun trial(cabinet: Cabinet) = JSONObject().put("id", cabinet.trialId)
+        .put("state", if (cabinet.trialUntil > now()) "running" else "completed")
+        .put("message", if (cabinet.trialUntil > now()) "Пробный доступ на 24 часа включён." else "Пробный доступ закончился.")
+        .put("payment_allowed", true)
+
+    private fun device(cabinet: Cabinet, body: JSONObject): Device {
+        val hwid = body.getString("hwid")
+        return cabinet.devices.getOrPut(hwid) {
+            Device(hex(16), hwid, ByteArray(32).also(random::nextBytes), UUID.randomUUID().toString())
+                .also { vlessUsers[vlessPath(it.vless)] = it.vless }
+        }
+    }
+
+    /** The Pairing code: base64url JSON with the node, device, endpoint, pin, secret and a fresh token. */
+    private fun code(device: Device) = encode(JSONObject().put("node", "n1").put("device", device.id).put("url", BASE)
+        .put("pin", pin).put("endpoints", JSONArray().put(BASE)).put("secret", encode(device.secret))
+        .put("token", accessToken(device)).toString().toByteArray())
+
+    private fun accessToken(device: Device): String {
+        val payload = encode(JSONObject().put("device_id", device.id).put("node", "n1")
+            .put("iat", now()).put("exp", now() + 3_600).toString().toByteArray())
+        return payload + "." + encode(hmac(signing, payload.toByteArray()))
+    }
+
+    /** The device a valid, unexpired token names, if its cabinet still has access. */
+    private fun granted(token: String): Device? {
+        val payload = token.substringBefore('.')
+        if (!MessageDigest.isEqual(encode(hmac(signing, payload.toByteArray())).toByteArray(), token.substringAfter('.', "").toByteArray())) return null
+        val claims = JSONObject(String(Base64.getUrlDecoder().decode(payload)))
+        if (claims.optLong("exp") <= now()) return null
+        val cabinet = cabinets.values.firstOrNull { cabinet -> cabinet.devices.values.any { it.id == claims.optString("device_id") } } ?: return null
+        return cabinet.devices.values.first { it.id == claims.optString("device_id") }.takeIf { access(cabinet) }
+    }
+
+    // Bridge node
+
+    private fun stream(request: RecordedRequest): MockResponse {
+        val device = granted(request.getHeader("Authorization").orEmpty().removePrefix("Bearer "))
+            ?: return MockResponse().setResponseCode(401)
+        val nonce = request.getHeader("X-Most-Nonce").orEmpty()
+        val proof = hex(hmac(device.secret, "MOST3-STREAM:$nonce".toByteArray()))
+        if (!nonce.matches(Regex("[a-f0-9]{64}")) || !MessageDigest.isEqual(proof.toByteArray(), request.getHeader("X-Most-Proof").orEmpty().toByteArray())) {
+            return MockResponse().setResponseCode(403)
+        }
+        return MockResponse().withWebSocketUpgrade(Channel(device))
+    }
+
+    /** One bridge channel: handshake, the empty-frame check, then one SOCKS5 request and its relay. */
+    private class Channel(private val device: Device) : WebSocketListener() {
+        private val salt = ByteArray(32).also(random::nextBytes)
+        private var cipher: Protocol? = null
+        private var request: TrafficRouter.Request? = null
+        private var target: Socket? = null
+        private var datagrams: DatagramSocket? = null
+        private var pending = ByteArray(0)
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            webSocket.send((Protocol.MAGIC + salt).toByteString())
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            // A renewed token must still grant this device.
+            if (!text.startsWith("MOST3-AUTH:") || granted(text.removePrefix("MOST3-AUTH:"))?.id != device.id) webSocket.close(1008, "access")
+        }
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = try {
+            val protocol = cipher
+            if (protocol == null) handshake(webSocket, bytes.toByteArray())
+            else receive(webSocket, protocol, protocol.decrypt(bytes.toByteArray()))
+        } catch (_: Exception) {
+            close(webSocket)
+        }
+
+        private fun handshake(webSocket: WebSocket, frame: ByteArray) {
+            val nonce = frame.copyOf(32)
+            if (frame.size != 64 || !MessageDigest.isEqual(frame.copyOfRange(32, 64), Protocol.proof(device.secret, "client", salt, nonce))) {
+                throw IOException("proof")
+            }
+            cipher = Protocol(device.secret, salt, nonce, true)
+            webSocket.send(Protocol.proof(device.secret, "server", salt, nonce).toByteString())
+        }
+
+        private fun receive(webSocket: WebSocket, protocol: Protocol, data: ByteArray) {
+            val current = request
+            when {
+                current == null && data.isEmpty() -> send(webSocket, protocol, data)
+                current == null -> open(webSocket, protocol, TrafficRouter.Request.read(DataInputStream(ByteArrayInputStream(data))))
+                current.command == 1 -> target!!.getOutputStream().write(data)
+                current.command == 5 -> datagram(data)
+            }
+        }
+
+        private fun open(webSocket: WebSocket, protocol: Protocol, socks: TrafficRouter.Request) {
+            request = socks
+            val loopback = InetAddress.getByName(socks.address.host).isLoopbackAddress
+            when {
+                socks.command == 0xF0 && socks.address.host == "0.0.0.0" && socks.address.port == 0 ->
+                    send(webSocket, protocol, TrafficRouter.reply(0) + "H2-EGRESS-OK".toByteArray())
+                !loopback -> { send(webSocket, protocol, TrafficRouter.reply(2)); close(webSocket) }
+                socks.command == 1 -> {
+                    val socket = Socket().apply { connect(InetSocketAddress(socks.address.host, socks.address.port), 5_000) }
+                    target = socket
+                    send(webSocket, protocol, TrafficRouter.reply(0))
+                    pump(webSocket, protocol, socket.getInputStream())
+                }
+                socks.command == 5 -> {
+                    val socket = DatagramSocket()
+                    datagrams = socket
+                    send(webSocket, protocol, byteArrayOf(5, 0, 0) + socks.address.wire)
+                    Thread {
+                        val buffer = ByteArray(65_000)
+                        try {
+                            while (true) {
+                                val packet = DatagramPacket(buffer, buffer.size).also(socket::receive)
+                                val from = TrafficRouter.Address.read(DataInputStream(ByteArrayInputStream(
+                                    byteArrayOf(1) + packet.address.address + byteArrayOf((packet.port shr 8).toByte(), packet.port.toByte()))))
+                                send(webSocket, protocol, TrafficRouter.Packet.encode(from, buffer.copyOf(packet.length)))
+                            }
+                        } catch (_: Exception) { close(webSocket) }
+                    }.apply { isDaemon = true }.start()
+                }
+                else -> { send(webSocket, protocol, TrafficRouter.reply(7)); close(webSocket) }
+            }
+        }
+
+        /** UDP frames may arrive split or joined; each whole one goes to its loopback target. */
+        private fun datagram(data: ByteArray) {
+            pending += data
+            while (pending.size >= 2) {
+                val total = ((pending[0].toInt() and 0xff) shl 8) or (pending[1].toInt() and 0xff)
+                if (pending.size < total) return
+                val packet = TrafficRouter.Packet.read(DataInputStream(ByteArrayInputStream(pending, 0, total)))
+                pending = pending.copyOfRange(total, pending.size)
+                val address = InetAddress.getByName(packet.address.host)
+                if (address.isLoopbackAddress) datagrams!!.send(DatagramPacket(packet.data, packet.data.size, address, packet.address.port))
+            }
+        }
+
+        private fun pump(webSocket: WebSocket, protocol: Protocol, input: InputStream) = Thread {
+            val buffer = ByteArray(Protocol.MAX_PLAIN)
+            try {
+                while (true) {
+                    val count = input.read(buffer)
+                    if (count < 0) break
+                    send(webSocket, protocol, buffer.copyOf(count))
+                }
+            } catch (_: IOException) { }
+            close(webSocket)
+        }.apply { isDaemon = true }.start()
+
+        @Synchronized private fun send(webSocket: WebSocket, protocol: Protocol, data: ByteArray) {
+            webSocket.send(protocol.encrypt(data).toByteString())
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = close(webSocket)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = close(webSocket)
+
+        private fun close(webSocket: WebSocket) {
+            runCatching { target?.close() }
+            datagrams?.close()
+            webSocket.close(1000, null)
+        }
+    }
+
+    // VLESS node
+
+    private fun vlessNode(id: String): MockResponse {
+        val user = vlessUsers[id] ?: return MockResponse().setResponseCode(404)
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            private var target: Socket? = null
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                target?.let { it.getOutputStream().write(bytes.toByteArray()); return }
+                try {
+                    val input = DataInputStream(ByteArrayInputStream(bytes.toByteArray()))
+                    if (input.readUnsignedByte() != 0) throw IOException("version")
+                    val uuid = ByteArray(16).also(input::readFully)
+                    val expected = UUID.fromString(user).let { java.nio.ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array() }
+                    if (!uuid.contentEquals(expected)) throw IOException("user")
+                    input.skipBytes(input.readUnsignedByte())
+                    val command = input.readUnsignedByte()
+                    val port = input.readUnsignedShort()
+                    val host = when (input.readUnsignedByte()) {
+                        1 -> InetAddress.getByAddress(ByteArray(4).also(input::readFully))
+                        2 -> InetAddress.getByName(String(ByteArray(input.readUnsignedByte()).also(input::readFully)))
+                        3 -> InetAddress.getByAddress(ByteArray(16).also(input::readFully))
+                        else -> throw IOException("address")
+                    }
+                    webSocket.send(byteArrayOf(0, 0).toByteString())
+                    // The response header answers every request; only loopback targets are dialled.
+                    if (command != 1 || !host.isLoopbackAddress) return
+                    val socket = Socket(host, port).also { target = it }
+                    socket.getOutputStream().write(input.readBytes())
+                    Thread {
+                        val buffer = ByteArray(16_384)
+                        try {
+                            while (true) {
+                                val count = socket.getInputStream().read(buffer)
+                                if (count < 0) break
+                                webSocket.send(buffer.toByteString(0, count))
+                            }
+                        } catch (_: IOException) { }
+                        webSocket.close(1000, null)
+                    }.apply { isDaemon = true }.start()
+                } catch (_: Exception) {
+                    webSocket.close(1008, "request")
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { target?.close(); webSocket.close(1000, null) }
+        })
+    }
+
+    /** A VLESS subscription for a new node user, base64 of its share link, as providers serve it. */
+    private fun subscription(): MockResponse {
+        val user = UUID.randomUUID().toString()
+        vlessUsers[vlessPath(user)] = user
+        val link = "vless://$user@127.0.0.1:$PORT?type=ws&security=tls&sni=127.0.0.1&path=%2Ftunnel%2Fvless%2F${vlessPath(user)}&encryption=none#Stand-in"
+        return MockResponse().setHeader("profile-title", "Stand-in").setBody(Base64.getEncoder().encodeToString(link.toByteArray()))
+    }
+
+    // Helpers
+
+    private fun vlessPath(user: String) = user.replace("-", "")
+
+    private fun refuse(code: Int, message: String, reason: String, cabinet: Cabinet? = null) =
+        json(code, JSONObject().put("message", message).put("access_reason", reason).apply { cabinet?.let { put("trial", trial(it)) } })
+
+    private fun json(code: Int, body: JSONObject) =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    private fun now() = System.currentTimeMillis() / 1000
+    private fun hex(bytes: Int) = hex(ByteArray(bytes).also(random::nextBytes))
+    private fun hex(value: ByteArray) = value.joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    private fun token(bytes: Int) = encode(ByteArray(bytes).also(random::nextBytes))
+    private fun encode(value: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(value)
+    private fun sha256(value: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(value))
+    private fun hmac(key: ByteArray, data: ByteArray) =
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(data)
+}
