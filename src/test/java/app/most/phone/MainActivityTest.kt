@@ -1,0 +1,100 @@
+package app.most.phone
+
+import android.widget.EditText
+import app.most.phone.Screens.click
+import app.most.phone.Screens.shown
+import app.most.phone.Screens.tagged
+import app.most.phone.Screens.texts
+import app.most.phone.Screens.waitUntil
+import keystore.AndroidKeyStoreStandIn
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before fun host() {
+        AndroidKeyStoreStandIn.install()
+        StandInServer.start()
+    }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test fun firstStartCreatesACabinetWhoseAccessIsConfirmed() {
+        val activity = launch()
+        assertTrue(shown(activity, "Начало работы"))
+        click(activity, "Новое подключение")
+        // The new cabinet's trial is announced once, over the connection page.
+        waitUntil("the trial message") { shown(activity, "Пробный доступ на 24 часа включён.") }
+        click(activity, "Понятно")
+        assertTrue(texts(activity).toString(), shown(activity, "Доступ подтверждён"))
+        assertTrue(TunnelAccount.nativeLink(TunnelAccount.subscription(context)))
+        assertEquals(TunnelAccount.subscription(context), TunnelAccount.ownerSubscription(context))
+        assertEquals(1, Subscriptions.list(context).size)
+        // The choice is made once: the next start goes straight to the connection page.
+        assertFalse(shown(launch(), "Начало работы"))
+    }
+
+    @Test fun addingANativeLinkStoresItAndAMalformedOneIsRefused() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val activity = launch()
+        click(tagged(activity, "subscriptions").single())
+        click(activity, "Добавить подписку")
+        val input = tagged(activity, "subscription-input").single() as EditText
+        input.setText("h2://account/short")
+        click(tagged(activity, "subscription-save").single())
+        assertTrue(shown(activity, "Вставьте личную ссылку H2·VPN"))
+        assertTrue(Subscriptions.list(context).isEmpty())
+        assertEquals("", PairingStore.loadValue(context, "subscription"))
+
+        val link = "h2://account/" + "B".repeat(43)
+        input.setText(link)
+        click(tagged(activity, "subscription-save").single())
+        assertEquals(link, TunnelAccount.subscription(context))
+        assertEquals(listOf(link), Subscriptions.list(context).map { it.getString("source") })
+        click(tagged(activity, "subscriptions").single())
+        assertTrue(shown(activity, "H2·VPN · активна"))
+    }
+
+    @Test fun routePickerListsFavouritesFirstAndSavesTheChoice() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val servers = JSONArray()
+        for (name in listOf("Alpha", "Beta", "Gamma")) servers.put(JSONObject().put("id", name.lowercase()).put("name", name).put("outbound", JSONObject()))
+        val id = Subscriptions.put(context, JSONObject().put("id", "vless-test").put("kind", "vless").put("source", "vless://x")
+            .put("name", "VLESS").put("servers", servers).put("favorite_routes", JSONArray().put("gamma")))
+        Subscriptions.activate(context, id)
+        val activity = launch()
+        click(tagged(activity, "choose-route").single())
+        assertEquals(listOf("Gamma", "Alpha", "Beta"), tagged(activity, "route").map { (it as android.widget.TextView).text.toString().removePrefix("✓ ") })
+        click(activity, "Beta")
+        assertEquals("beta", Subscriptions.selected(context))
+        assertTrue(texts(activity).contains("Сервер: Beta"))
+    }
+
+    @Test fun backClosesTheTopmostPageBeforeTheActivity() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val activity = launch()
+        click(tagged(activity, "subscriptions").single())
+        click(activity, "Добавить подписку")
+        assertEquals(2, PageScreen.depth(activity))
+        activity.onBackPressed()
+        assertEquals(1, PageScreen.depth(activity))
+        assertTrue(shown(activity, "Подписок пока нет"))
+        activity.onBackPressed()
+        assertEquals(0, PageScreen.depth(activity))
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}

@@ -1,0 +1,52 @@
+package app.most.phone
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** Test helpers that look at and act on a screen the way a person would. */
+object Screens {
+    /** Runs the main looper until [done] holds, while background work goes on; fails after 30 s. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos()
+        while (!done()) {
+            if (System.nanoTime() > deadline) fail("Timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    fun views(activity: Activity): List<View> {
+        val found = ArrayList<View>()
+        fun visit(view: View) {
+            if (!view.isShown) return
+            found += view
+            if (view is ViewGroup) for (index in 0 until view.childCount) visit(view.getChildAt(index))
+        }
+        visit(activity.window.decorView)
+        return found
+    }
+
+    fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun shown(activity: Activity, text: String) = texts(activity).any { text in it }
+
+    fun tagged(activity: Activity, tag: String) = views(activity).filter { it.tag == tag }
+
+    /** Clicks the shown view whose text is [text] and lets the click's frame pass. */
+    fun click(activity: Activity, text: String) {
+        val view = views(activity).firstOrNull { it is TextView && it.text.toString() == text }
+            ?: fail("No shown view reads «$text»: ${texts(activity)}") as Nothing
+        click(view)
+    }
+
+    fun click(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
