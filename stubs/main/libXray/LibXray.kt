@@ -17,6 +17,9 @@ object LibXray {
     private var listener: DialerController? = null
     private var dns: String? = null
     private var inbound: ServerSocket? = null
+    /** The config runXray is holding, null when stopped. */
+    @Volatile var running: JSONObject? = null
+        private set
 
     @JvmStatic fun registerDialerController(controller: DialerController) { dialer = controller }
 
@@ -95,6 +98,7 @@ object LibXray {
         }
         val server = ServerSocket(socks.getInt("port"), 50, InetAddress.getByName(socks.getString("listen")))
         inbound = server
+        running = config
         Thread {
             while (!server.isClosed) try {
                 server.accept().use { it.getOutputStream().write(byteArrayOf(5, 0xff.toByte())) }
@@ -106,6 +110,7 @@ object LibXray {
     private fun stop(): JSONObject {
         inbound?.close()
         inbound = null
+        running = null
         return JSONObject()
     }
 }

@@ -2,6 +2,7 @@ package app.most.phone
 
 import android.app.Activity
 import android.content.Intent
+import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -28,6 +29,16 @@ class MainActivity : Activity() {
     private lateinit var status: TextView
     private lateinit var progressView: AccessProgressView
     private lateinit var routeButton: Button
+    private lateinit var tunnelState: TextView
+    private lateinit var switch: ConnectionSwitch
+    private lateinit var power: ConnectionButton
+    private val stateGate = UiRefreshGate()
+    private val refresh = object : Runnable {
+        override fun run() {
+            render()
+            handler.postDelayed(this, 500)
+        }
+    }
     private var devices = JSONArray()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,6 +56,26 @@ class MainActivity : Activity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openImport(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        handler.post(refresh)
+        ClientControl.attach(this)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacks(refresh)
+        ClientControl.detach(this)
+        super.onPause()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != VPN_CONSENT) return
+        if (resultCode == RESULT_OK) startTunnel()
+        else tunnelState.text = "Без разрешения Android VPN не включится"
+        render()
     }
 
     @Deprecated("Deprecated in Java")
@@ -127,7 +158,16 @@ class MainActivity : Activity() {
             addView(text("H2·VPN", 24f, H2Style.white), LinearLayout.LayoutParams(0, -2, 1f))
             addView(HeaderUpdateButton(this@MainActivity))
         })
-        status = text(TunnelService.connection.title(), 16f, H2Style.muted)
+        tunnelState = text("", 16f, H2Style.white)
+        addView(tunnelState)
+        switch = ConnectionSwitch(this@MainActivity).apply { change = ::toggle }
+        power = ConnectionButton(this@MainActivity).apply {
+            tag = "connection-button"
+            onAction { toggle(!TunnelService.connection.busy()) }
+        }
+        addView(row(power, switch).apply { gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(-1, dp(180)))
+        switch.layoutParams = LinearLayout.LayoutParams(dp(49), dp(139))
+        status = text("", 16f, H2Style.muted)
         addView(status)
         progressView = AccessProgressView(this@MainActivity).apply { visibility = View.GONE }
         addView(progressView)
@@ -136,6 +176,39 @@ class MainActivity : Activity() {
         addView(routeButton)
         subscriptionsButton = button("Подписки", "subscriptions") { openSubscriptions() }
         addView(subscriptionsButton)
+    }
+
+    // Connect switch
+
+    private fun toggle(on: Boolean) {
+        if (!on) {
+            PairingStore.desired(this, false)
+            startService(Intent(this, TunnelService::class.java).setAction(TunnelService.ACTION_STOP))
+        } else {
+            // Android asks for consent once; the tunnel starts when it is given.
+            val consent = VpnService.prepare(this)
+            if (consent != null) @Suppress("DEPRECATION") startActivityForResult(consent, VPN_CONSENT) else startTunnel()
+        }
+        render()
+    }
+
+    private fun startTunnel() {
+        PairingStore.desired(this, true)
+        startForegroundService(Intent(this, TunnelService::class.java).setAction("connect"))
+    }
+
+    /** Shows TunnelService's state on the switch, the button and the state line when it changes. */
+    private fun render() {
+        val state = TunnelService.connection
+        val error = TunnelService.lastError
+        val desired = PairingStore.desired(this)
+        if (!stateGate.changed(state.phase, state.verifiedSteps, state.detail, error, desired)) return
+        val working = state.busy() && state.phase != ConnectionState.Phase.CONNECTED
+        switch.state(state.busy() || (desired && state.phase == ConnectionState.Phase.DISCONNECTED), state.verifiedSteps == 3, working)
+        power.state(state.verifiedSteps, H2Style.accent, working, state.title())
+        tunnelState.text = listOf(state.title(), state.detail.ifEmpty {
+            if (state.phase == ConnectionState.Phase.CONNECTED) "" else error
+        }).filter(String::isNotEmpty).joinToString(" · ")
     }
 
     private fun checkAccess(save: Boolean) {
@@ -230,7 +303,7 @@ class MainActivity : Activity() {
     private fun refreshConnection() {
         routeButton.text = routeTitle()
         if (!Subscriptions.external(this)) checkAccess(false)
-        else status.text = TunnelService.connection.title()
+        else status.text = ""
     }
 
     // Routes
@@ -342,4 +415,8 @@ class MainActivity : Activity() {
     }
 
     private fun scroll(view: View) = ScrollView(this).apply { addView(view) }
+
+    private companion object {
+        const val VPN_CONSENT = 1
+    }
 }
