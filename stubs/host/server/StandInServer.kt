@@ -51,6 +51,7 @@ object StandInServer {
         var trialId = hex(16)
         var trialUntil = 0L
         val devices = ConcurrentHashMap<String, Device>()
+        var firstDevice = ""
         val payments = ConcurrentHashMap<String, Long>()
         val credited: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
@@ -131,7 +132,7 @@ object StandInServer {
                     .put("tlsSettings", JSONObject().put("serverName", "relay.example"))
                     .put("wsSettings", JSONObject().put("path", "/vpn/n1/${vlessPath(device.vless)}"))))
         return json(200, JSONObject().put("state", "approved").put("message", "Доступ подтверждён")
-            .put("servers", JSONArray().put(server)).put("device_id", device.id).put("role", "owner").put("trial", trial(cabinet)))
+            .put("servers", JSONArray().put(server)).put("device_id", device.id).put("role", role(cabinet, body)).put("trial", trial(cabinet)))
     }
 
     private fun portal(action: String, body: JSONObject): MockResponse {
@@ -139,7 +140,7 @@ object StandInServer {
             ?: return refuse(403, "Ссылка не найдена. Проверьте личную ссылку.", "invalid_link")
         val device = cabinet.devices[body.optString("hwid")]
         val data = when (action) {
-            "account" -> account(cabinet, device)
+            "account" -> account(cabinet, device).put("role", role(cabinet, body))
             "client-sync", "notices-read", "tube-request", "tube-decision" -> JSONObject()
             "tube-requests" -> JSONObject().put("account", cabinet.link).put("requests", JSONArray())
             "youtube-status", "youtube-set" -> JSONObject().put("tube_revision", 1).put("enabled", false).put("available", false)
@@ -166,12 +167,16 @@ object StandInServer {
         val next = now - now % DAY + DAY
         val plan = JSONObject().put("available", access(cabinet)).put("device_id", device?.id ?: "")
             .put("tier", "standard").put("node", "n1").put("next_at", next)
-        return JSONObject().put("server_now", now).put("role", "owner").put("tunnel", JSONObject()
+        return JSONObject().put("server_now", now).put("tunnel", JSONObject()
             .put("plan", plan).put("next_price_at", next).put("period_seconds", DAY)
             .put("available_balance", cabinet.balance.toString()).put("daily_price", "5").put("maximum_daily_price", "5")
             .put("next_day_price", "5").put("next_day_device_count", cabinet.devices.size.coerceAtLeast(1))
             .put("active_devices", cabinet.devices.size).put("today_paid", cabinet.trialUntil <= now && cabinet.balance > 0))
     }
+
+    /** The owner proves the cabinet with its signup key; otherwise the cabinet's first device is its owner's. */
+    private fun role(cabinet: Cabinet, body: JSONObject) =
+        if (body.optString("owner_key") == cabinet.key || cabinet.firstDevice == body.optString("hwid")) "owner" else "user"
 
     private fun access(cabinet: Cabinet) = cabinet.trialUntil > now() || cabinet.balance > 0
 
@@ -184,7 +189,7 @@ object StandInServer {
         val hwid = body.getString("hwid")
         return cabinet.devices.getOrPut(hwid) {
             Device(hex(16), hwid, ByteArray(32).also(random::nextBytes), UUID.randomUUID().toString())
-                .also { vlessUsers[vlessPath(it.vless)] = it.vless }
+                .also { vlessUsers[vlessPath(it.vless)] = it.vless; if (cabinet.firstDevice.isEmpty()) cabinet.firstDevice = hwid }
         }
     }
 

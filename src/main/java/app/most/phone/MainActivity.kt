@@ -163,7 +163,11 @@ class MainActivity : Activity() {
         switch = ConnectionSwitch(this@MainActivity).apply { change = ::toggle }
         power = ConnectionButton(this@MainActivity).apply {
             tag = "connection-button"
-            onAction { toggle(!TunnelService.connection.busy()) }
+            onAction {
+                // A disconnect already under way takes no second tap.
+                val state = TunnelService.connection
+                if (state.canDisconnect()) toggle(false) else if (!state.busy()) toggle(true)
+            }
         }
         addView(row(power, switch).apply { gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(-1, dp(180)))
         switch.layoutParams = LinearLayout.LayoutParams(dp(49), dp(139))

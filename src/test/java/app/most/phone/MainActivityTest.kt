@@ -1,5 +1,7 @@
 package app.most.phone
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import app.most.phone.Screens.click
 import app.most.phone.Screens.shown
@@ -65,6 +67,25 @@ class MainActivityTest {
         assertEquals(listOf(link), Subscriptions.list(context).map { it.getString("source") })
         click(tagged(activity, "subscriptions").single())
         assertTrue(shown(activity, "H2·VPN · активна"))
+    }
+
+    @Test fun activeSubscriptionIsNotRemovedWhileTheVpnIsWanted() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        Subscriptions.activate(context, Subscriptions.rememberH2(context, "h2://account/" + "C".repeat(43)))
+        PairingStore.desired(context, true)
+        val activity = launch()
+        click(tagged(activity, "subscriptions").single())
+        click(tagged(activity, "subscription-remove").single())
+        assertTrue(shown(activity, "Сначала отключите VPN"))
+        assertEquals(1, Subscriptions.list(context).size)
+    }
+
+    @Test fun importDeepLinkOpensTheAddPageFilledIn() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val source = "https://links.example/s/v_" + "D".repeat(43)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("h2vpn://import?url=" + Uri.encode(source)))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals(source, (tagged(activity, "subscription-input").single() as EditText).text.toString())
     }
 
     @Test fun routePickerListsFavouritesFirstAndSavesTheChoice() {
