@@ -25,7 +25,6 @@ class MainActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private val work = Executors.newSingleThreadExecutor()
     private val progress = CheckProgress()
-    private lateinit var root: FrameLayout
     private lateinit var status: TextView
     private lateinit var progressView: AccessProgressView
     private lateinit var routeButton: Button
@@ -39,11 +38,11 @@ class MainActivity : Activity() {
             handler.postDelayed(this, 500)
         }
     }
-    private var devices = JSONArray()
+    private val devices = JSONArray()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        root = FrameLayout(this).apply { setBackgroundColor(H2Style.bg) }
+        val root = FrameLayout(this).apply { setBackgroundColor(H2Style.bg) }
         root.addView(connectionPage())
         // The wallet page's content comes with the cabinet.
         root.addView(MainActivityOnCreate12(this, 1).apply { visibility = View.GONE })
@@ -93,7 +92,8 @@ class MainActivity : Activity() {
     fun dp(value: Int): Int = H2Style.dp(this, value)
 
     fun compactConnection(compact: Boolean) {
-        progressView.visibility = if (compact && !progress.active) View.GONE else View.VISIBLE
+        // A short screen keeps the check's rows only while a check runs.
+        progressView.visibility = if (!progress.started || compact && !progress.active) View.GONE else View.VISIBLE
     }
 
     fun compactWallet(compact: Boolean) = Unit
