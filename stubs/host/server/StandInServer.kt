@@ -5,6 +5,7 @@
 // plain stand-in: payments stay unpaid unless a test calls credit(). It relays only to loopback.
 package server
 
+import app.most.phone.HardwareBinding
 import app.most.phone.Protocol
 import app.most.phone.TrafficRouter
 import java.io.ByteArrayInputStream
@@ -68,7 +69,7 @@ object StandInServer {
         if (server != null) return
         val folder = File("stubs/host/server")
         val held = HeldCertificate.decode(File(folder, "node.crt.pem").readText() + File(folder, "node.key.pem").readText())
-        pin = sha256(held.certificate.encoded)
+        pin = HardwareBinding.hash(held.certificate.encoded)
         val web = MockWebServer()
         web.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
         web.dispatcher = object : Dispatcher() {
@@ -417,7 +418,6 @@ object StandInServer {
     private fun hex(value: ByteArray) = value.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     private fun token(bytes: Int) = encode(ByteArray(bytes).also(random::nextBytes))
     private fun encode(value: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(value)
-    private fun sha256(value: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(value))
     private fun hmac(key: ByteArray, data: ByteArray) =
         Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(data)
 }

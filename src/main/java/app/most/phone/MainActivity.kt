@@ -122,10 +122,12 @@ class MainActivity : Activity() {
             TunnelAccount.prepareNativeClient(this)
             Subscriptions.migrate(this)
             ClientRole.migrate(this)
-            HardwareBinding.check(this)
         } catch (error: Exception) {
             status.text = AppText.status(error.message ?: "Сохранённые данные недоступны")
         }
+        // Creating the device key can take a while, so it runs before any account request on the
+        // same worker.
+        background({ HardwareBinding.check(this) }, { }, { status.text = it })
         if (RecoveryControls.fresh(this)) {
             RecoveryControls.choose(this, ::createCabinet) { assistOpenView("restore", "") }
         } else if (!Subscriptions.external(this) && TunnelAccount.subscription(this).isNotEmpty()) {

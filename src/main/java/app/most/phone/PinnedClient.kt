@@ -23,7 +23,7 @@ import okhttp3.OkHttpClient
 object PinnedClient {
     @JvmStatic
     fun create(pins: Map<String, String>): OkHttpClient {
-        val byAddress = pins.entries.associate { (endpoint, pin) -> address(endpoint) to pin.lowercase(Locale.ROOT) }
+        val byAddress = pins.entries.associate { (endpoint, pin) -> address(endpoint) to pin }
         val manager = object : X509ExtendedTrustManager() {
             override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String, socket: Socket) =
                 check(chain, (socket as? SSLSocket)?.handshakeSession?.let { "${it.peerHost}:${it.peerPort}" })
@@ -39,9 +39,7 @@ object PinnedClient {
                 val pin = peer?.let { byAddress[it.lowercase(Locale.ROOT).removePrefix("[").replace("]:", ":")] }
                 val leaf = chain.firstOrNull()
                 if (pin == null || leaf == null) throw CertificateException("Сертификат сервера не совпал.")
-                val hex = MessageDigest.getInstance("SHA-256").digest(leaf.encoded)
-                    .joinToString("") { "%02x".format(Locale.ROOT, it.toInt() and 0xff) }
-                if (!MessageDigest.isEqual(hex.toByteArray(), pin.toByteArray())) {
+                if (!MessageDigest.isEqual(HardwareBinding.hash(leaf.encoded).toByteArray(), pin.toByteArray())) {
                     throw CertificateException("Сертификат сервера не совпал.")
                 }
                 leaf.checkValidity()
