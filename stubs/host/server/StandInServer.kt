@@ -211,8 +211,10 @@ object StandInServer {
         if (!MessageDigest.isEqual(encode(hmac(signing, payload.toByteArray())).toByteArray(), token.substringAfter('.', "").toByteArray())) return null
         val claims = JSONObject(String(Base64.getUrlDecoder().decode(payload)))
         if (claims.optLong("exp") <= now()) return null
-        val cabinet = cabinets.values.firstOrNull { cabinet -> cabinet.devices.values.any { it.id == claims.optString("device_id") } } ?: return null
-        return cabinet.devices.values.first { it.id == claims.optString("device_id") }.takeIf { access(cabinet) }
+        val (cabinet, device) = cabinets.values.firstNotNullOfOrNull { cabinet ->
+            cabinet.devices.values.firstOrNull { it.id == claims.optString("device_id") }?.let { cabinet to it }
+        } ?: return null
+        return device.takeIf { access(cabinet) }
     }
 
     // Bridge node
