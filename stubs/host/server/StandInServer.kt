@@ -47,7 +47,11 @@ object StandInServer {
     private const val DAY = 86_400L
 
     class Device(val id: String, val hwid: String, val secret: ByteArray, val vless: String)
-    class Cabinet(val link: String, val key: String) {
+    class Cabinet(var link: String, var key: String, val referral: String) {
+        val referralLink = "https://service.example/s/r_" + token(32)
+        var recoveryCode = recoveryCode()
+        var rotationKey = ""
+        val noticesRead: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         var balance = 0L
         var trialId = hex(16)
         var trialUntil = 0L
@@ -73,7 +77,7 @@ object StandInServer {
         val web = MockWebServer()
         web.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
         web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = try { answer(request) } catch (error: Exception) {
+            override fun dispatch(request: RecordedRequest) = try { answer(request) } catch (refusal: Refusal) { refusal.response } catch (error: Exception) {
                 json(400, JSONObject().put("message", error.message ?: "Неверный запрос"))
             }
         }
@@ -83,6 +87,9 @@ object StandInServer {
 
     /** A cabinet made by signup, for tests that need one without the app. */
     @JvmStatic fun cabinet(link: String): Cabinet? = cabinets[link]
+
+    /** A cabinet that someone else made by signup, as another phone would. */
+    @JvmStatic fun signup(): Cabinet = newCabinet(token(32), "")
 
     /** Billing stand-in: only a test's own call credits a payment. */
     @JvmStatic fun credit(orderId: String) {
@@ -112,11 +119,13 @@ object StandInServer {
         val key = body.getString("key")
         if (!key.matches(Regex("[A-Za-z0-9_-]{43}"))) return refuse(422, "Неверный ключ регистрации", "invalid_key")
         // A retry with the same key gets the same cabinet.
-        val cabinet = cabinets.values.firstOrNull { it.key == key } ?: Cabinet("h2://account/" + token(32), key).also {
-            it.trialUntil = now() + DAY
-            cabinets[it.link] = it
-        }
+        val cabinet = cabinets.values.firstOrNull { it.key == key } ?: newCabinet(key, body.optString("referral"))
         return json(200, JSONObject().put("subscription", cabinet.link).put("trial", trial(cabinet)))
+    }
+
+    private fun newCabinet(key: String, referral: String) = Cabinet("h2://account/" + token(32), key, referral).also {
+        it.trialUntil = now() + DAY
+        cabinets[it.link] = it
     }
 
     private fun enroll(body: JSONObject): MockResponse {
@@ -142,7 +151,29 @@ object StandInServer {
         val device = cabinet.devices[body.optString("hwid")]
         val data = when (action) {
             "account" -> account(cabinet, device).put("role", role(cabinet, body))
-            "client-sync", "notices-read", "tube-request", "tube-decision" -> JSONObject()
+            "client-sync", "tube-request", "tube-decision" -> JSONObject()
+            "notices-read" -> JSONObject().also { cabinet.noticesRead += body }
+            "recovery-code" -> owner(cabinet, body) { JSONObject().put("code", cabinet.recoveryCode) }
+            "recovery-rotate" -> owner(cabinet, body) {
+                // A retry with the same delivery key gets the code that key already made.
+                if (body.getString("key") != cabinet.rotationKey) {
+                    cabinet.rotationKey = body.getString("key")
+                    cabinet.recoveryCode = recoveryCode()
+                }
+                JSONObject().put("code", cabinet.recoveryCode)
+            }
+            "owner-recover" -> {
+                if (body.optString("code") != cabinet.recoveryCode) return refuse(403, "Неверный код восстановления", "invalid_code")
+                cabinet.key = body.getString("new_owner_key")
+                JSONObject().put("success", true)
+            }
+            "link-rotate" -> owner(cabinet, body) {
+                cabinets.remove(cabinet.link)
+                cabinet.link = "h2://account/" + token(32)
+                cabinet.key = body.getString("new_owner_key")
+                cabinets[cabinet.link] = cabinet
+                JSONObject().put("subscription", cabinet.link)
+            }
             "tube-requests" -> JSONObject().put("account", cabinet.link).put("requests", JSONArray())
             "youtube-status", "youtube-set" -> JSONObject().put("tube_revision", 1).put("enabled", false).put("available", false)
             "payment-create" -> {
@@ -173,7 +204,12 @@ object StandInServer {
             .put("available_balance", cabinet.balance.toString()).put("daily_price", "5").put("maximum_daily_price", "5")
             .put("next_day_price", "5").put("next_day_device_count", cabinet.devices.size.coerceAtLeast(1))
             .put("active_devices", cabinet.devices.size).put("today_paid", cabinet.trialUntil <= now && cabinet.balance > 0))
+            .put("referral_link", cabinet.referralLink)
     }
+
+    /** Owner-only actions: the owner's key, or the cabinet's first device. */
+    private inline fun owner(cabinet: Cabinet, body: JSONObject, action: () -> JSONObject) =
+        if (role(cabinet, body) == "owner") action() else throw Refusal(refuse(403, "Это может только владелец кабинета", "owner"))
 
     /** The owner proves the cabinet with its signup key; otherwise the cabinet's first device is its owner's. */
     private fun role(cabinet: Cabinet, body: JSONObject) =
@@ -408,6 +444,10 @@ object StandInServer {
     // Helpers
 
     private fun vlessPath(user: String) = user.replace("-", "")
+
+    private class Refusal(val response: MockResponse) : Exception()
+
+    private fun recoveryCode() = "H2-" + (1..3).joinToString("-") { hex(2).uppercase() }
 
     private fun refuse(code: Int, message: String, reason: String, cabinet: Cabinet? = null) =
         json(code, JSONObject().put("message", message).put("access_reason", reason).apply { cabinet?.let { put("trial", trial(it)) } })

@@ -31,6 +31,14 @@ class MainActivity : Activity() {
     private lateinit var tunnelState: TextView
     private lateinit var switch: ConnectionSwitch
     private lateinit var power: ConnectionButton
+    private lateinit var notice: TextView
+    private lateinit var noticeRow: View
+    private lateinit var connection: View
+    private lateinit var wallet: View
+    private lateinit var cabinetContent: FrameLayout
+    private lateinit var balance: TextView
+    private lateinit var plan: TextView
+    private val cabinetButtons = mutableListOf<View>()
     private val stateGate = UiRefreshGate()
     private val refresh = object : Runnable {
         override fun run() {
@@ -43,11 +51,14 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this).apply { setBackgroundColor(H2Style.bg) }
-        root.addView(connectionPage())
-        // The wallet page's content comes with the cabinet.
-        root.addView(MainActivityOnCreate12(this, 1).apply { visibility = View.GONE })
+        connection = connectionPage()
+        wallet = cabinetPage()
+        root.addView(connection)
+        root.addView(wallet)
         setContentView(root)
         start()
+        showRole()
+        showNotice()
         openImport(intent)
     }
 
@@ -80,7 +91,8 @@ class MainActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // The topmost page closes first; the activity goes only when no page is open.
-        if (!PageScreen.back(this)) @Suppress("DEPRECATION") super.onBackPressed()
+        if (PageScreen.back(this)) return
+        if (wallet.visibility == View.VISIBLE) showConnection() else @Suppress("DEPRECATION") super.onBackPressed()
     }
 
     override fun onDestroy() {
@@ -96,7 +108,10 @@ class MainActivity : Activity() {
         progressView.visibility = if (!progress.started || compact && !progress.active) View.GONE else View.VISIBLE
     }
 
-    fun compactWallet(compact: Boolean) = Unit
+    fun compactWallet(compact: Boolean) {
+        // Measuring can come before the cabinet's views exist; a short screen drops the plan line.
+        if (::plan.isInitialized) plan.visibility = if (compact) View.GONE else View.VISIBLE
+    }
 
     fun showTrial24Message(message: String) {
         PageScreen.Builder(this).setTitle("Пробный доступ").setMessage(message)
@@ -108,7 +123,15 @@ class MainActivity : Activity() {
     fun assistOpenView(screen: String, target: String) {
         when (screen) {
             "back" -> PageScreen.back(this)
-            "connection" -> PageScreen.closeAll(this)
+            "connection" -> showConnection()
+            "cabinet" -> if (ClientRole.cabinetAvailable(this)) showCabinet()
+            "settings" -> openSettings()
+            "cabinet-create" -> openCreateCabinet(null)
+            "restore" -> openRestore()
+            "link" -> openLink()
+            "invite" -> openInvite()
+            "recovery" -> openRecovery()
+            "link-replace" -> openLinkReplace()
             "subscriptions" -> openSubscriptions()
             "subscription-add" -> openAddSubscription(target)
             "servers" -> openServers()
@@ -129,21 +152,34 @@ class MainActivity : Activity() {
         // same worker.
         background({ HardwareBinding.check(this) }, { }, { status.text = it })
         if (RecoveryControls.fresh(this)) {
-            RecoveryControls.choose(this, ::createCabinet) { assistOpenView("restore", "") }
+            RecoveryControls.choose(this, { createCabinet() }) { assistOpenView("restore", "") }
         } else if (!Subscriptions.external(this) && TunnelAccount.subscription(this).isNotEmpty()) {
             checkAccess(false)
         }
         AppUpdates.checkOnOpen(this) { }
     }
 
-    private fun createCabinet() {
+    private fun createCabinet(referral: String? = null, failed: (String) -> Unit = { status.text = it }) {
         status.text = "Создаю кабинет…"
         background({
-            val link = TunnelAccount.signup(this).getString("subscription")
-            TunnelAccount.subscription(this, link)
-            Subscriptions.activate(this, Subscriptions.rememberH2(this, link))
+            // A device on someone else's link leaves it for a cabinet of its own.
+            TunnelAccount.subscription(this).takeIf { it != TunnelAccount.ownerSubscription(this) }
+                ?.let { Subscriptions.leaveFamilyForCabinet(this, it) }
+            useLink(TunnelAccount.signup(this, referral).getString("subscription"))
             ClientRole.set(this, "owner")
-        }, { checkAccess(false) }, { status.text = it })
+        }, { showConnection(); checkAccess(false) }, failed)
+    }
+
+    /** Makes [link] the device's live H2 subscription and the active entry. */
+    private fun useLink(link: String) {
+        TunnelAccount.subscription(this, link)
+        Subscriptions.activate(this, Subscriptions.rememberH2(this, link))
+    }
+
+    /** «Личный кабинет» shows only for an owner. */
+    private fun showRole() {
+        val visibility = if (ClientRole.cabinetAvailable(this)) View.VISIBLE else View.GONE
+        cabinetButtons.forEach { it.visibility = visibility }
     }
 
     private fun openImport(intent: Intent?) {
@@ -160,6 +196,7 @@ class MainActivity : Activity() {
             addView(text("H2·VPN", 24f, H2Style.white), LinearLayout.LayoutParams(0, -2, 1f))
             addView(HeaderUpdateButton(this@MainActivity))
         })
+        addView(nav())
         tunnelState = text("", 16f, H2Style.white)
         addView(tunnelState)
         switch = ConnectionSwitch(this@MainActivity).apply { change = ::toggle }
@@ -175,6 +212,12 @@ class MainActivity : Activity() {
         switch.layoutParams = LinearLayout.LayoutParams(dp(49), dp(139))
         status = text("", 16f, H2Style.muted)
         addView(status)
+        notice = text("", 14f, H2Style.amber).apply { tag = "access-notice" }
+        noticeRow = column().apply {
+            addView(notice)
+            addView(button("Закрыть уведомление", "access-notice-close") { closeNotice() })
+        }
+        addView(noticeRow)
         progressView = AccessProgressView(this@MainActivity).apply { visibility = View.GONE }
         addView(progressView)
         addView(button("Проверить доступ", "check-access") { checkAccess(false) })
@@ -182,6 +225,36 @@ class MainActivity : Activity() {
         addView(routeButton)
         subscriptionsButton = button("Подписки", "subscriptions") { openSubscriptions() }
         addView(subscriptionsButton)
+    }
+
+    private fun nav() = row(
+        button("Подключение", "nav-connection") { showConnection() },
+        button("Личный кабинет", "nav-cabinet") { showCabinet() }.also(cabinetButtons::add),
+        button("Настройки", "nav-settings") { openSettings() },
+        even = true,
+    )
+
+    private fun showConnection() {
+        PageScreen.closeAll(this)
+        PageScreen.inlineHost(this, null)
+        wallet.visibility = View.GONE
+        connection.visibility = View.VISIBLE
+        showRole()
+    }
+
+    /** The active subscription's access notice, until it is closed. */
+    private fun showNotice() {
+        notice.text = Subscriptions.active(this)?.optString("access_message").orEmpty()
+        noticeRow.visibility = if (notice.text.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    private fun closeNotice() {
+        val entry = Subscriptions.active(this) ?: return
+        val source = entry.optString("source")
+        val read = JSONObject().put("source", source).put("reason", entry.optString("access_reason"))
+        Subscriptions.accessNotice(this, source, "", "")
+        showNotice()
+        background({ TunnelAccount.portal(this, "notices-read", read) }, { }, { })
     }
 
     // Connect switch
@@ -219,6 +292,7 @@ class MainActivity : Activity() {
 
     private fun checkAccess(save: Boolean) {
         if (progress.active) return
+        showRole()
         if (TunnelAccount.subscription(this).isEmpty()) {
             status.text = "Создайте ЛК или добавьте личную ссылку."
             return
@@ -241,6 +315,7 @@ class MainActivity : Activity() {
                 else -> AppText.status(result.profiles?.optString("message").orEmpty().ifEmpty { "Доступ не подтверждён" })
             }
             routeButton.text = routeTitle()
+            showNotice()
             Trial24.show(this)
         }, { status.text = it })
     }
@@ -261,6 +336,7 @@ class MainActivity : Activity() {
         for (entry in Subscriptions.list(this)) {
             val id = entry.getString("id")
             list.addView(text(entry.optString("name") + if (id == active) " · активна" else "", 16f, H2Style.white))
+            entry.optString("access_message").takeIf(String::isNotEmpty)?.let { list.addView(text(it, 14f, H2Style.amber)) }
             list.addView(row(
                 button("Выбрать", "subscription-activate") {
                     report(error) { Subscriptions.activate(this, id); PageScreen.back(this); refreshConnection() }
@@ -277,24 +353,20 @@ class MainActivity : Activity() {
 
     private fun openAddSubscription(value: String) {
         val page = column()
-        val input = EditText(this).apply {
-            tag = "subscription-input"
-            hint = "Личная ссылка H2·VPN или адрес подписки"
-            setText(value)
-            H2Style.input(this)
-        }
+        val input = input("subscription-input", "Личная ссылка H2·VPN или адрес подписки").apply { setText(value) }
         val error = text("", 14f, H2Style.red)
         page.addView(input)
         page.addView(error)
         page.addView(button("Добавить", "subscription-save") {
             val source = input.text.toString().trim()
             error.text = ""
+            // An invitation is no subscription: it leads to a cabinet of one's own.
+            if (TunnelAccount.referralLink(source)) return@button openCreateCabinet(source)
             val external = !TunnelAccount.nativeLink(source) &&
                 listOf("https://", "vless://", "{", "[").any(source::startsWith)
             if (!external) {
                 report(error) {
-                    TunnelAccount.subscription(this, source)
-                    Subscriptions.activate(this, Subscriptions.rememberH2(this, source))
+                    useLink(source)
                     PageScreen.closeAll(this)
                     refreshConnection()
                 }
@@ -308,8 +380,126 @@ class MainActivity : Activity() {
 
     private fun refreshConnection() {
         routeButton.text = routeTitle()
+        showRole()
+        showNotice()
         if (!Subscriptions.external(this)) checkAccess(false)
         else status.text = ""
+    }
+
+    // Settings and the cabinet
+
+    private fun openSettings() {
+        val page = column()
+        if (!ClientRole.owner(this)) page.addView(button("Создать кабинет", "settings-create-h2") { openCreateCabinet(null) })
+        page.addView(button("Восстановить кабинет", "settings-recover-h2") { openRestore() })
+        PageScreen.Builder(this).setTitle("Настройки").setView(scroll(page)).show()
+    }
+
+    private fun openCreateCabinet(referral: String?) {
+        val page = column()
+        val error = text("", 14f, H2Style.red)
+        page.addView(text(if (referral == null) "Свой кабинет: личная VPN-ссылка, баланс и устройства."
+            else "Кабинет по приглашению:\n$referral", 16f, H2Style.white))
+        page.addView(error)
+        page.addView(button("Создать", "cabinet-create") { error.text = ""; createCabinet(referral) { error.text = it } })
+        PageScreen.Builder(this).setTitle("Создать кабинет").setView(scroll(page)).show()
+    }
+
+    private fun openRestore() {
+        val page = column()
+        val link = input("restore-link", "VPN-ссылка кабинета")
+        val code = input("restore-code", "Код восстановления")
+        val error = text("", 14f, H2Style.red)
+        listOf(link, code, error).forEach(page::addView)
+        page.addView(button("Восстановить", "restore-save") {
+            error.text = ""
+            val source = link.text.toString().trim()
+            background({
+                TunnelAccount.recoverCabinet(this, source, code.text.toString().trim())
+                HardwareBinding.afterRecovery(this)
+                useLink(source)
+            }, { AppAssist.cancelForIdentityChange(); showConnection(); checkAccess(false) }, { error.text = it })
+        })
+        PageScreen.Builder(this).setTitle("Восстановить кабинет").setView(scroll(page)).show()
+    }
+
+    private fun cabinetPage(): View {
+        val page = column().apply { setPadding(dp(20), dp(20), dp(20), 0) }
+        page.addView(nav())
+        balance = text("", 20f, H2Style.white)
+        page.addView(balance)
+        plan = text("", 14f, H2Style.muted)
+        page.addView(plan)
+        page.addView(row(button("VPN-ссылка", "cabinet-link") { openLink() },
+            button("Пригласить", "cabinet-invite") { openInvite() }, even = true))
+        page.addView(row(button("Восстановление", "cabinet-recovery") { openRecovery() },
+            button("Смена VPN-ссылки", "cabinet-link-replace") { openLinkReplace() }, even = true))
+        // Sections open inline in this panel; the tail lets the page scroll until it reaches the top.
+        cabinetContent = FrameLayout(this)
+        page.addView(cabinetContent, LinearLayout.LayoutParams(-1, dp(80)))
+        val tail = View(this)
+        page.addView(tail, LinearLayout.LayoutParams(-1, 0))
+        val scroll = CabinetScroll(this).apply { content = cabinetContent; this.tail = tail; addView(page) }
+        return MainActivityOnCreate12(this, 1).apply {
+            visibility = View.GONE
+            addView(scroll, LinearLayout.LayoutParams(-1, -1))
+        }
+    }
+
+    private fun showCabinet() {
+        PageScreen.closeAll(this)
+        connection.visibility = View.GONE
+        wallet.visibility = View.VISIBLE
+        PageScreen.inlineHost(this, cabinetContent)
+        loadAccount { }
+    }
+
+    /** Reads the cabinet's account, shows its balance and plan, then hands it to [done]. */
+    private fun loadAccount(done: (JSONObject) -> Unit) {
+        background({ TunnelAccount.portal(this, "account", JSONObject().put("device_plan", true)) }, { account ->
+            val tunnel = account.optJSONObject("tunnel") ?: JSONObject()
+            val current = tunnel.optJSONObject("plan")
+            balance.text = "Баланс: ${tunnel.optString("available_balance", "0")} ₽"
+            plan.text = "В день: ${tunnel.optString("daily_price", "—")} ₽ · " +
+                if (current?.optBoolean("available") == true) "тариф ${current.optString("tier")}, узел ${current.optString("node")}"
+                else "тариф не действует"
+            done(account)
+        }, { plan.text = it })
+    }
+
+    private fun openLink() {
+        PageScreen.Builder(this).setTitle("VPN-ссылка")
+            .setView(CodeCard(this, TunnelAccount.portalSubscription(this), "Добавьте её в H2·VPN на другом устройстве")).show()
+    }
+
+    private fun openInvite() = loadAccount { account ->
+        val link = account.optString("referral_link")
+        val page = PageScreen.Builder(this).setTitle("Пригласить")
+        if (TunnelAccount.referralLink(link)) page.setView(CodeCard(this, link, "По этой ссылке создаётся новый кабинет"))
+        else page.setMessage("Ссылка-приглашение пока недоступна")
+        page.show()
+    }
+
+    private fun openRecovery() {
+        val code = text("Получаю код…", 20f, H2Style.white).apply { tag = "recovery-code"; setTextIsSelectable(true) }
+        val page = column()
+        page.addView(text("Код вместе с VPN-ссылкой возвращает кабинет на новом устройстве.", 14f, H2Style.muted))
+        page.addView(code)
+        background({ TunnelAccount.portal(this, "recovery-code", JSONObject()).getString("code") }, { code.text = it }, { code.text = it })
+        PageScreen.Builder(this).setTitle("Восстановление").setView(scroll(page))
+            .setPositiveButton("Сменить код") { _, _ -> RecoveryControls.rotate(this, TunnelAccount.ownerSubscription(this)) { code.text = it } }
+            .show()
+    }
+
+    private fun openLinkReplace() {
+        val error = text("", 14f, H2Style.red)
+        PageScreen.Builder(this).setTitle("Смена VPN-ссылки")
+            .setMessage("Прежняя ссылка перестанет действовать: другие устройства на ней нужно будет подключить по новой.")
+            .setView(error)
+            .setPositiveButton("Сменить ссылку") { _, _ ->
+                background({ useLink(TunnelAccount.rotateLink(this).getString("subscription")) },
+                    { AppAssist.cancelForIdentityChange(); showConnection(); checkAccess(false) }, { error.text = it })
+            }.show()
     }
 
     // Routes
@@ -414,10 +604,20 @@ class MainActivity : Activity() {
         onAction { action() }
     }
 
+    private fun input(tag: String, hint: String) = EditText(this).apply {
+        this.tag = tag
+        this.hint = hint
+        H2Style.input(this)
+    }
+
     private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
-    private fun row(vararg views: View) = LinearLayout(this).apply {
-        views.forEachIndexed { index, view -> addView(view, LinearLayout.LayoutParams(if (index == 0) 0 else -2, -2, if (index == 0) 1f else 0f)) }
+    /** The first view takes the room that is left, or with [even] every view takes an equal share. */
+    private fun row(vararg views: View, even: Boolean = false) = LinearLayout(this).apply {
+        views.forEachIndexed { index, view ->
+            val wide = even || index == 0
+            addView(view, LinearLayout.LayoutParams(if (wide) 0 else -2, -2, if (wide) 1f else 0f))
+        }
     }
 
     private fun scroll(view: View) = ScrollView(this).apply { addView(view) }

@@ -37,6 +37,9 @@ class SocketBridgeTest {
                 output.write("ping through the bridge".toByteArray())
                 assertEquals("ping through the bridge", String(ByteArray(23).also(input::readFully)))
             }
+            // The counter moves just after the bytes are handed on, so the echo may come first.
+            val deadline = System.currentTimeMillis() + 5_000
+            while (bridge.traffic()[0] < 23L && System.currentTimeMillis() < deadline) Thread.sleep(10)
             assertEquals(23L, bridge.traffic()[0])
         }
         echo.close()
