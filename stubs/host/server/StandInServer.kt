@@ -46,12 +46,32 @@ object StandInServer {
     const val BASE = "https://127.0.0.1:$PORT"
     private const val DAY = 86_400L
 
-    class Device(val id: String, val hwid: String, val secret: ByteArray, val vless: String)
+    class Device(val id: String, val hwid: String, val secret: ByteArray, val vless: String) {
+        var name = ""
+        var state = "active"
+        var power = true
+        var tube = false
+        val traffic = java.util.concurrent.atomic.AtomicLong()
+        @Volatile var lastSeen = 0L
+
+        /** The device as devices-list shows it; the stand-in keeps one counter for every period. */
+        fun row(): JSONObject = JSONObject().put("id", id).put("name", name).put("state", state).put("power", power)
+            .put("tube_enabled", tube).put("last_byte_at", lastSeen).put("traffic", JSONObject()
+                .put("day_bytes", traffic.get()).put("month_bytes", traffic.get()).put("year_bytes", traffic.get()))
+
+        fun relayed(bytes: Int) {
+            traffic.addAndGet(bytes.toLong())
+            lastSeen = now()
+        }
+    }
     class Cabinet(var link: String, var key: String, val referral: String) {
         val referralLink = "https://service.example/s/r_" + token(32)
         var recoveryCode = recoveryCode()
         var rotationKey = ""
         val noticesRead: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+        /** The chosen tariff; null once it is stopped. */
+        var plan: JSONObject? = JSONObject().put("tier", "standard").put("node", "n1")
+        var maximum: Int? = null
         var balance = 0L
         var trialId = hex(16)
         var trialUntil = 0L
@@ -90,6 +110,10 @@ object StandInServer {
 
     /** A cabinet that someone else made by signup, as another phone would. */
     @JvmStatic fun signup(): Cabinet = newCabinet(token(32), "")
+
+    /** Another phone's enroll on [link], as that phone would send it: the answer's JSON. */
+    @JvmStatic fun enroll(link: String, hwid: String): JSONObject =
+        JSONObject(enroll(JSONObject().put("subscription", link).put("hwid", hwid).put("model", "Second phone")).getBody()!!.readUtf8())
 
     /** Billing stand-in: only a test's own call credits a payment. */
     @JvmStatic fun credit(orderId: String) {
@@ -132,7 +156,15 @@ object StandInServer {
         val cabinet = cabinets[body.optString("subscription")]
             ?: return refuse(403, "Ссылка не найдена. Проверьте личную ссылку.", "invalid_link")
         if (!access(cabinet)) return refuse(403, "Пробный период закончился. Пополните баланс.", "balance", cabinet)
-        val device = device(cabinet, body)
+        if (cabinet.plan == null) return refuse(403, "Тариф остановлен. Включите тариф в кабинете.", "tariff", cabinet)
+        when (cabinet.devices[body.getString("hwid")]?.let { if (it.power) it.state else "off" }) {
+            "blocked" -> return refuse(403, "Устройство заблокировано владельцем кабинета.", "blocked", cabinet)
+            "deleted" -> return refuse(403, "Устройство удалено из кабинета.", "deleted", cabinet)
+            "off" -> return refuse(403, "Устройство выключено владельцем кабинета.", "power", cabinet)
+            null -> if (cabinet.maximum?.let { limit -> cabinet.devices.values.count { it.state != "deleted" } >= limit } == true)
+                return refuse(403, "В кабинете уже максимум устройств. Удалите лишнее или поднимите лимит.", "limit", cabinet)
+        }
+        val device = device(cabinet, body).apply { name = body.optString("model"); lastSeen = now() }
         val code = code(device)
         val server = JSONObject().put("id", "n1").put("node", "n1").put("tier", "standard").put("code", code)
             .put("xray", JSONObject().put("protocol", "vless").put("tag", "proxy")
@@ -180,6 +212,7 @@ object StandInServer {
                 val amount = body.optString("amount").toLongOrNull()?.takeIf { it > 0 } ?: return refuse(422, "Укажите сумму", "amount")
                 val order = hex(16).also { cabinet.payments[it] = amount }
                 JSONObject().put("order_id", order).put("amount", amount.toString())
+                    .put("fee_notice", "Комиссия платёжного сервиса: ${(amount * 3 + 99) / 100} ₽, на баланс придёт $amount ₽")
                     .put("url", "https://yoomoney.ru/checkout/payments/v2/contract?orderId=$order").put("account_scope", cabinet.link)
             }
             "payment-status" -> {
@@ -189,6 +222,37 @@ object StandInServer {
                 JSONObject().put("payment", JSONObject().put("id", order).put("credited", credited)
                     .put("status", if (credited) "succeeded" else "pending"))
             }
+            "tariff-select" -> {
+                cabinet.plan = JSONObject().put("tier", body.getString("tier").ifEmpty { throw IOException("Выберите тариф") })
+                    .put("node", body.getString("node"))
+                account(cabinet, device)
+            }
+            "tariff-stop" -> owner(cabinet, body) { cabinet.plan = null; account(cabinet, device) }
+            "devices-list" -> owner(cabinet, body) {
+                JSONObject().put("server_now", now()).put("devices", JSONArray(cabinet.devices.values.sortedBy { it.lastSeen }.map { it.row() }))
+            }
+            "device-manage", "device-power-set", "device-tube-set" -> owner(cabinet, body) {
+                val target = cabinet.devices.values.firstOrNull { it.id == body.optString("device_id") && it.state != "deleted" }
+                    ?: return refuse(422, "Устройство не найдено", "device")
+                when (action) {
+                    "device-manage" -> target.state = when (body.getString("action")) {
+                        "block" -> "blocked"
+                        "unblock" -> "active"
+                        "delete" -> "deleted"
+                        else -> throw IOException("Неизвестное действие")
+                    }
+                    "device-power-set" -> target.power = body.getBoolean("enabled")
+                    else -> target.tube = body.getBoolean("enabled")
+                }
+                target.row()
+            }
+            "access-settings" -> {
+                if (body.has("maximum")) owner(cabinet, body) {
+                    cabinet.maximum = if (body.isNull("maximum")) null else body.getInt("maximum").also { require(it > 0) { "Лимит — от одного устройства" } }
+                    JSONObject()
+                }
+                JSONObject().put("maximum", cabinet.maximum ?: JSONObject.NULL)
+            }
             else -> return MockResponse().setResponseCode(404)
         }
         return json(200, data.put("trial", trial(cabinet)))
@@ -197,10 +261,12 @@ object StandInServer {
     private fun account(cabinet: Cabinet, device: Device?): JSONObject {
         val now = now()
         val next = now - now % DAY + DAY
-        val plan = JSONObject().put("available", access(cabinet)).put("device_id", device?.id ?: "")
-            .put("tier", "standard").put("node", "n1").put("next_at", next)
+        val plan = cabinet.plan?.let { JSONObject(it.toString()).put("available", access(cabinet)).put("device_id", device?.id ?: "").put("next_at", next) }
+        // What a month costs for one device up to the devices the cabinet has, at the daily price.
+        val estimates = (1..maxOf(3, cabinet.devices.size)).map { JSONObject().put("devices", it).put("monthly_estimate", (it * 5 * 30).toString()) }
         return JSONObject().put("server_now", now).put("tunnel", JSONObject()
             .put("plan", plan).put("next_price_at", next).put("period_seconds", DAY)
+            .put("monthly_estimates", JSONArray(estimates)).put("idle_note", "Устройство без подключений за сутки не оплачивается.")
             .put("available_balance", cabinet.balance.toString()).put("daily_price", "5").put("maximum_daily_price", "5")
             .put("next_day_price", "5").put("next_day_device_count", cabinet.devices.size.coerceAtLeast(1))
             .put("active_devices", cabinet.devices.size).put("today_paid", cabinet.trialUntil <= now && cabinet.balance > 0))
@@ -302,6 +368,7 @@ object StandInServer {
         }
 
         private fun receive(webSocket: WebSocket, protocol: Protocol, data: ByteArray) {
+            device.relayed(data.size)
             val current = request
             when {
                 current == null && data.isEmpty() -> send(webSocket, protocol, data)
@@ -370,6 +437,7 @@ object StandInServer {
         }.apply { isDaemon = true }.start()
 
         @Synchronized private fun send(webSocket: WebSocket, protocol: Protocol, data: ByteArray) {
+            device.relayed(data.size)
             webSocket.send(protocol.encrypt(data).toByteString())
         }
 

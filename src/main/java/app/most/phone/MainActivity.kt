@@ -6,6 +6,7 @@ import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -14,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +48,7 @@ class MainActivity : Activity() {
             handler.postDelayed(this, 500)
         }
     }
-    private val devices = JSONArray()
+    private var devices = JSONArray()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,6 +84,8 @@ class MainActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The cabinet reads the account again when the payment page returns.
+        if (requestCode == PAYMENT) return loadAccount { }
         if (requestCode != VPN_CONSENT) return
         if (resultCode == RESULT_OK) startTunnel()
         else tunnelState.text = "Без разрешения Android VPN не включится"
@@ -132,6 +136,12 @@ class MainActivity : Activity() {
             "invite" -> openInvite()
             "recovery" -> openRecovery()
             "link-replace" -> openLinkReplace()
+            "payment" -> openPayment()
+            "tariff" -> openTariff()
+            "devices" -> openDevices()
+            "limit" -> openLimit()
+            "device" -> (0 until devices.length()).map(devices::getJSONObject)
+                .firstOrNull { it.optString("id") == target }?.let { openDevice(it) { } }
             "subscriptions" -> openSubscriptions()
             "subscription-add" -> openAddSubscription(target)
             "servers" -> openServers()
@@ -223,6 +233,7 @@ class MainActivity : Activity() {
         addView(button("Проверить доступ", "check-access") { checkAccess(false) })
         routeButton = button(routeTitle(), "choose-route") { openServers() }
         addView(routeButton)
+        addView(button("Лимит устройств", "access-settings") { openLimit() }.also(cabinetButtons::add))
         subscriptionsButton = button("Подписки", "subscriptions") { openSubscriptions() }
         addView(subscriptionsButton)
     }
@@ -434,6 +445,10 @@ class MainActivity : Activity() {
             button("Пригласить", "cabinet-invite") { openInvite() }, even = true))
         page.addView(row(button("Восстановление", "cabinet-recovery") { openRecovery() },
             button("Смена VPN-ссылки", "cabinet-link-replace") { openLinkReplace() }, even = true))
+        page.addView(row(button("Пополнить", "cabinet-payment") { openPayment() },
+            button("Тариф", "cabinet-tariff") { openTariff() }, even = true))
+        page.addView(row(button("Устройства", "cabinet-devices") { openDevices() },
+            button("Лимит устройств", "cabinet-limit") { openLimit() }, even = true))
         // Sections open inline in this panel; the tail lets the page scroll until it reaches the top.
         cabinetContent = FrameLayout(this)
         page.addView(cabinetContent, LinearLayout.LayoutParams(-1, dp(80)))
@@ -500,6 +515,130 @@ class MainActivity : Activity() {
                 background({ useLink(TunnelAccount.rotateLink(this).getString("subscription")) },
                     { AppAssist.cancelForIdentityChange(); showConnection(); checkAccess(false) }, { error.text = it })
             }.show()
+    }
+
+    // Wallet
+
+    private fun openPayment() {
+        val page = PageScreen.Builder(this).setTitle("Пополнение")
+        // Top-ups wait until the trial allows them.
+        if (Trial24.allowed(this)) page.setView(topupContent()) else page.setMessage(Trial24.message(this))
+        page.show()
+    }
+
+    /** The top-up form: a summary, the amount row and the action row, as MainActivityTopupContent1 measures them. */
+    private fun topupContent(): MainActivityTopupContent1 {
+        val summary = text("Пополнение через ЮKassa, сумма в рублях.", 14f, H2Style.muted)
+        val amount = input("payment-amount", "Сумма, ₽").apply {
+            inputType = InputType.TYPE_CLASS_NUMBER
+            setText(PairingStore.loadValue(this@MainActivity, "payment-draft"))
+            doAfterTextChanged { PairingStore.saveValue(this@MainActivity, "payment-draft", it.toString()) }
+        }
+        val pay = button("Оплатить", "payment-pay") {
+            if (AppAssist.blockExternalAction()) {
+                summary.text = AppAssist.payload().optString("note")
+                return@button
+            }
+            summary.text = "Создаю платёж…"
+            background({ TunnelAccount.portal(this, "payment-create", JSONObject().put("amount", amount.text.toString().trim())) }, { payment ->
+                amount.setText("")
+                summary.text = "Оплата открыта. После неё баланс обновится."
+                val intent = Intent(this, PaymentActivity::class.java)
+                for (key in listOf("url", "order_id", "amount", "fee_notice", "account_scope")) intent.putExtra(key, payment.optString(key))
+                @Suppress("DEPRECATION") startActivityForResult(intent, PAYMENT)
+            }, { summary.text = it })
+        }
+        return MainActivityTopupContent1(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(summary)
+            addView(row(amount, even = true))
+            addView(row(pay, even = true))
+        }
+    }
+
+    private fun openTariff(): Unit = loadAccount { account ->
+        val tunnel = account.optJSONObject("tunnel") ?: JSONObject()
+        val route = routes().firstOrNull { it.optString("id") == Subscriptions.selected(this) } ?: routes().firstOrNull()
+        val tier = route?.optString("tier").orEmpty()
+        val node = route?.optString("node").orEmpty()
+        val page = column()
+        page.addView(MonthlyTariffTable(this, tunnel.optJSONArray("monthly_estimates") ?: JSONArray(), tunnel.optString("idle_note")))
+        val decision = TariffDecision.forRoute(tunnel, tier, node)
+        page.addView(text(when (decision) {
+            TariffDecision.Action.CONSENT -> "Тариф не включён"
+            TariffDecision.Action.SELECT -> "Тариф не подходит к серверу «${route?.let(::routeName).orEmpty()}»"
+            TariffDecision.Action.CONNECT -> "Тариф действует: $tier"
+        }, 16f, H2Style.white))
+        val error = text("", 14f, H2Style.red)
+        page.addView(error)
+        lateinit var screen: PageScreen
+        fun change(action: String, data: JSONObject) =
+            background({ TunnelAccount.portal(this, action, data) }, { screen.dismiss(); openTariff() }, { error.text = it })
+        if (decision == TariffDecision.Action.CONNECT) page.addView(button("Остановить тариф", "tariff-stop") { change("tariff-stop", JSONObject()) })
+        else if (route != null) page.addView(button("Включить тариф", "tariff-select") {
+            change("tariff-select", JSONObject().put("tier", tier).put("node", node))
+        })
+        screen = PageScreen.Builder(this).setTitle("Тариф").setView(scroll(page)).show()
+    }
+
+    private fun openDevices() {
+        val list = column()
+        fun load(): Unit = background({
+            val access = runCatching { TunnelAccount.portal(this, "access-settings", JSONObject()) }.getOrNull()
+            TunnelAccount.portal(this, "devices-list", DeviceGroups.context(this)) to access
+        }, { (answer, access) ->
+            devices = answer.optJSONArray("devices") ?: JSONArray()
+            val now = answer.optLong("server_now", System.currentTimeMillis() / 1000)
+            list.removeAllViews()
+            for (group in DeviceGroups.groups((0 until devices.length()).map(devices::getJSONObject), access)) {
+                list.addView(text(group.title, 16f, H2Style.accent))
+                for (device in group.devices) list.addView(button(listOf(device.optString("name"), DeviceGroups.tubeLabel(device),
+                    DeviceTraffic.line(device.optJSONObject("traffic")), DeviceTraffic.lastByte(device.optLong("last_byte_at"), now),
+                ).joinToString("\n"), "device") { openDevice(device, ::load) })
+            }
+        }, { list.addView(text(it, 14f, H2Style.red)) })
+        load()
+        PageScreen.Builder(this).setTitle("Устройства").setView(scroll(list)).show()
+    }
+
+    /** One device's page: what device-manage, device-power-set and device-tube-set do to it; [changed] follows a change. */
+    private fun openDevice(device: JSONObject, changed: () -> Unit) {
+        val id = device.getString("id")
+        val error = text("", 14f, H2Style.red)
+        lateinit var screen: PageScreen
+        fun act(label: String, tag: String, action: String, data: JSONObject) = button(label, tag) {
+            background({ TunnelAccount.portal(this, action, data.put("device_id", id)) }, { screen.dismiss(); changed() }, { error.text = it })
+        }
+        val blocked = device.optString("state") == "blocked"
+        val power = device.optBoolean("power", true)
+        val tube = device.optBoolean("tube_enabled")
+        val page = column()
+        page.addView(text(DeviceTraffic.line(device.optJSONObject("traffic")), 14f, H2Style.muted))
+        page.addView(error)
+        page.addView(act(if (blocked) "Разблокировать" else "Заблокировать", "device-block", "device-manage",
+            JSONObject().put("action", if (blocked) "unblock" else "block")))
+        page.addView(act(if (power) "Выключить" else "Включить", "device-power", "device-power-set", JSONObject().put("enabled", !power)))
+        page.addView(act(if (tube) "Выключить Tube" else "Включить Tube", "device-tube", "device-tube-set", JSONObject().put("enabled", !tube)))
+        page.addView(act("Удалить", "device-delete", "device-manage", JSONObject().put("action", "delete")))
+        screen = PageScreen.Builder(this).setTitle("Устройство · " + device.optString("name")).setView(scroll(page)).show()
+    }
+
+    private fun openLimit() {
+        val state = text("", 14f, H2Style.muted)
+        val input = input("limit-input", "Без ограничения").apply { inputType = InputType.TYPE_CLASS_NUMBER }
+        fun show(access: JSONObject) {
+            val maximum = if (access.isNull("maximum")) "" else access.optInt("maximum").toString()
+            state.text = if (maximum.isEmpty()) "Лимит не задан" else "Не больше $maximum устройств"
+            input.setText(maximum)
+        }
+        fun send(data: JSONObject) = background({ TunnelAccount.portal(this, "access-settings", data) }, ::show) { state.text = it }
+        val page = column()
+        listOf(state, input).forEach(page::addView)
+        page.addView(button("Сохранить", "limit-save") {
+            send(JSONObject().put("maximum", input.text.toString().trim().toIntOrNull() ?: JSONObject.NULL))
+        })
+        send(JSONObject())
+        PageScreen.Builder(this).setTitle("Лимит устройств").setView(scroll(page)).show()
     }
 
     // Routes
@@ -624,5 +763,6 @@ class MainActivity : Activity() {
 
     private companion object {
         const val VPN_CONSENT = 1
+        const val PAYMENT = 2
     }
 }

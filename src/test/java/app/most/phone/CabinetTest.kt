@@ -1,14 +1,13 @@
 package app.most.phone
 
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import app.most.phone.Screens.checked
 import app.most.phone.Screens.click
 import app.most.phone.Screens.shown
 import app.most.phone.Screens.tagged
 import app.most.phone.Screens.texts
 import app.most.phone.Screens.waitUntil
-import java.time.Duration
 import keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,19 +35,10 @@ class CabinetTest {
     private fun type(activity: MainActivity, tag: String, value: String) =
         (tagged(activity, tag).single() as EditText).setText(value)
 
-    /** Waits for the access check, closing a trial message that comes with it. */
-    private fun confirmed(activity: MainActivity) {
-        waitUntil("the access check") { shown(activity, "Доступ подтверждён") || shown(activity, "Понятно") }
-        if (shown(activity, "Понятно")) click(activity, "Понятно")
-        assertTrue(texts(activity).toString(), shown(activity, "Доступ подтверждён"))
-        // The check's progress rows run to their end before another check may start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-    }
-
     /** A new cabinet through the first start. */
     private fun owner(): MainActivity = launch().also { activity ->
         click(activity, "Новое подключение")
-        confirmed(activity)
+        checked(activity)
     }
 
     @Test fun firstStartRestoresACabinetWithItsLinkAndCodeAndRefusesAWrongCode() {
@@ -65,7 +54,7 @@ class CabinetTest {
 
         type(activity, "restore-code", cabinet.recoveryCode)
         click(tagged(activity, "restore-save").single())
-        confirmed(activity)
+        checked(activity)
         assertEquals(cabinet.link, TunnelAccount.subscription(context))
         assertTrue(ClientRole.owner(context))
         assertEquals(cabinet.key, PairingStore.loadValue(context, "owner-key"))
@@ -92,7 +81,7 @@ class CabinetTest {
         click(activity, "Личный кабинет")
         click(activity, "Смена VPN-ссылки")
         click(activity, "Сменить ссылку")
-        confirmed(activity)
+        checked(activity)
         val link = TunnelAccount.subscription(context)
         assertNotEquals(old, link)
         assertEquals(link, TunnelAccount.ownerSubscription(context))
@@ -119,7 +108,7 @@ class CabinetTest {
         click(tagged(activity, "subscription-save").single())
         assertTrue(shown(activity, referral))
         click(tagged(activity, "cabinet-create").single())
-        confirmed(activity)
+        checked(activity)
         val cabinet = StandInServer.cabinet(TunnelAccount.ownerSubscription(context))!!
         assertEquals(referral, cabinet.referral)
 
@@ -133,13 +122,13 @@ class CabinetTest {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         Subscriptions.activate(context, Subscriptions.rememberH2(context, family))
         val activity = launch()
-        confirmed(activity)
+        checked(activity)
         assertFalse(texts(activity).contains("Личный кабинет"))
 
         click(activity, "Настройки")
         click(tagged(activity, "settings-create-h2").single())
         click(tagged(activity, "cabinet-create").single())
-        confirmed(activity)
+        checked(activity)
         assertTrue(texts(activity).contains("Личный кабинет"))
         assertNotEquals(family, TunnelAccount.ownerSubscription(context))
         assertTrue(Subscriptions.list(context).none { it.getString("source") == family })

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
@@ -19,6 +20,15 @@ object Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+    }
+
+    /** Waits for the access check to end with [status], closing a trial message that comes with it. */
+    fun checked(activity: Activity, status: String = "Доступ подтверждён") {
+        waitUntil("the access check") { shown(activity, status) || shown(activity, "Понятно") }
+        if (shown(activity, "Понятно")) click(activity, "Понятно")
+        assertTrue(texts(activity).toString(), shown(activity, status))
+        // The check's progress rows run to their end before another check may start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
     }
 
     fun views(activity: Activity): List<View> {
