@@ -51,6 +51,12 @@ object StandInServer {
         var state = "active"
         var power = true
         var tube = false
+        /** Tube: set by the owner (tube_controlled), allowed or handed over to the device, requests blocked. */
+        var tubeControlled = false
+        var tubeAllowed = false
+        var tubeManaged = false
+        var requestsBlocked = false
+        var tubeRevision = 1L
         val traffic = java.util.concurrent.atomic.AtomicLong()
         @Volatile var lastSeen = 0L
 
@@ -72,6 +78,8 @@ object StandInServer {
         /** The chosen tariff; null once it is stopped. */
         var plan: JSONObject? = JSONObject().put("tier", "standard").put("node", "n1")
         var maximum: Int? = null
+        /** Tube requests waiting for the owner. */
+        val tubeRequests: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         var balance = 0L
         var trialId = hex(16)
         var trialUntil = 0L
@@ -114,6 +122,10 @@ object StandInServer {
     /** Another phone's enroll on [link], as that phone would send it: the answer's JSON. */
     @JvmStatic fun enroll(link: String, hwid: String): JSONObject =
         JSONObject(enroll(JSONObject().put("subscription", link).put("hwid", hwid).put("model", "Second phone")).getBody()!!.readUtf8())
+
+    /** Another phone's portal call on [link] as the device [hwid] (enrolled first): the answer's JSON. */
+    @JvmStatic fun portal(link: String, hwid: String, action: String, data: JSONObject): JSONObject =
+        JSONObject(portal(action, JSONObject(data.toString()).put("subscription", link).put("hwid", hwid)).getBody()!!.readUtf8())
 
     /** Billing stand-in: only a test's own call credits a payment. */
     @JvmStatic fun credit(orderId: String) {
@@ -183,7 +195,44 @@ object StandInServer {
         val device = cabinet.devices[body.optString("hwid")]
         val data = when (action) {
             "account" -> account(cabinet, device).put("role", role(cabinet, body))
-            "client-sync", "tube-request", "tube-decision" -> JSONObject()
+            "client-sync" -> JSONObject()
+            "youtube-status", "youtube-set" -> {
+                val own = device ?: return refuse(422, "Сначала проверьте доступ на этом устройстве", "device")
+                val owner = role(cabinet, body) == "owner"
+                val available = access(cabinet) && (owner || own.tubeAllowed || own.tubeManaged)
+                if (action == "youtube-set") {
+                    if (!available) return refuse(403, "Владелец ещё не разрешил Tube на этом устройстве", "tube")
+                    own.tube = body.getBoolean("enabled")
+                    own.tubeControlled = false
+                    own.tubeRevision++
+                }
+                tube(own, available)
+            }
+            "tube-request" -> {
+                val own = device ?: return refuse(422, "Сначала проверьте доступ на этом устройстве", "device")
+                if (own.requestsBlocked) return refuse(403, "Владелец отключил запросы с этого устройства.", "tube")
+                cabinet.tubeRequests += JSONObject().put("id", hex(16)).put("name", own.name).put("external", body.optBoolean("external"))
+                    .put("text", body.optString("text")).put("hwid", own.hwid)
+                JSONObject()
+            }
+            "tube-requests" -> owner(cabinet, body) {
+                JSONObject().put("account", cabinet.link).put("requests", JSONArray(cabinet.tubeRequests.map { JSONObject(it.toString()).apply { remove("hwid") } }))
+            }
+            "tube-decision" -> owner(cabinet, body) {
+                val request = cabinet.tubeRequests.firstOrNull { it.getString("id") == body.getString("request") }
+                    ?: return refuse(422, "Запрос уже разобран", "tube")
+                val asking = cabinet.devices.getValue(request.getString("hwid"))
+                when (body.getString("choice")) {
+                    "allow" -> asking.tubeAllowed = true
+                    "manage" -> { asking.tubeAllowed = true; asking.tubeManaged = true }
+                    "block" -> asking.requestsBlocked = true
+                    "decline" -> Unit
+                    else -> throw IOException("Неизвестное решение")
+                }
+                asking.tubeRevision++
+                cabinet.tubeRequests.remove(request)
+                JSONObject()
+            }
             "notices-read" -> JSONObject().also { cabinet.noticesRead += body }
             "recovery-code" -> owner(cabinet, body) { JSONObject().put("code", cabinet.recoveryCode) }
             "recovery-rotate" -> owner(cabinet, body) {
@@ -206,8 +255,6 @@ object StandInServer {
                 cabinets[cabinet.link] = cabinet
                 JSONObject().put("subscription", cabinet.link)
             }
-            "tube-requests" -> JSONObject().put("account", cabinet.link).put("requests", JSONArray())
-            "youtube-status", "youtube-set" -> JSONObject().put("tube_revision", 1).put("enabled", false).put("available", false)
             "payment-create" -> {
                 val amount = body.optString("amount").toLongOrNull()?.takeIf { it > 0 } ?: return refuse(422, "Укажите сумму", "amount")
                 val order = hex(16).also { cabinet.payments[it] = amount }
@@ -242,7 +289,13 @@ object StandInServer {
                         else -> throw IOException("Неизвестное действие")
                     }
                     "device-power-set" -> target.power = body.getBoolean("enabled")
-                    else -> target.tube = body.getBoolean("enabled")
+                    else -> {
+                        target.tube = body.getBoolean("enabled")
+                        target.tubeControlled = true
+                        // The owner's next change takes back what it handed over.
+                        target.tubeManaged = false
+                        target.tubeRevision++
+                    }
                 }
                 target.row()
             }
@@ -271,6 +324,20 @@ object StandInServer {
             .put("next_day_price", "5").put("next_day_device_count", cabinet.devices.size.coerceAtLeast(1))
             .put("active_devices", cabinet.devices.size).put("today_paid", cabinet.trialUntil <= now && cabinet.balance > 0))
             .put("referral_link", cabinet.referralLink)
+    }
+
+    /** A device's Tube state; when on, an outbound to this stand-in's VLESS node for the device's own user. */
+    private fun tube(device: Device, available: Boolean): JSONObject {
+        val enabled = device.tube && available
+        val outbound = if (!enabled) null else JSONObject().put("protocol", "vless")
+            .put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject().put("address", "127.0.0.1").put("port", PORT)
+                .put("users", JSONArray().put(JSONObject().put("id", device.vless).put("encryption", "none"))))))
+            .put("streamSettings", JSONObject().put("network", "ws").put("security", "tls")
+                .put("tlsSettings", JSONObject().put("serverName", "127.0.0.1").put("pinnedPeerCertSha256", pin))
+                .put("wsSettings", JSONObject().put("path", "/tunnel/vless/${vlessPath(device.vless)}")))
+        return JSONObject().put("tube_revision", device.tubeRevision).put("enabled", enabled).put("available", available)
+            .put("tube_controlled", device.tubeControlled).put("device_id", device.id).put("classic_rutube", true)
+            .put("requests_allowed", !device.requestsBlocked).put("outbound", outbound)
     }
 
     /** Owner-only actions: the owner's key, or the cabinet's first device. */

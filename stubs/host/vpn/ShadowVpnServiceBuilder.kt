@@ -1,7 +1,7 @@
 // Stand-in for the device's VPN interface, which Robolectric does not provide (its
 // VpnService.Builder throws on per-app rules and establishes nothing): the per-app rules are
-// accepted and establish() hands out a file in place of the tun interface. Registered for the
-// host in src/test/resources/robolectric.properties.
+// accepted (the allowed ones recorded for tests) and establish() hands out a file in place of the
+// tun interface. Registered for the host in src/test/resources/robolectric.properties.
 package vpn
 
 import android.net.VpnService
@@ -15,10 +15,15 @@ import org.robolectric.annotation.RealObject
 class ShadowVpnServiceBuilder {
     @RealObject private lateinit var builder: VpnService.Builder
 
-    @Implementation fun addAllowedApplication(name: String): VpnService.Builder = builder
+    @Implementation fun addAllowedApplication(name: String): VpnService.Builder = builder.also { allowed += name }
 
     @Implementation fun addDisallowedApplication(name: String): VpnService.Builder = builder
 
     @Implementation fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object {
+        /** The applications handed to the VPN builders so far. */
+        @JvmField val allowed = java.util.concurrent.CopyOnWriteArrayList<String>()
+    }
 }

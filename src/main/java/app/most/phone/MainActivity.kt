@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import java.util.concurrent.Executors
@@ -41,6 +42,8 @@ class MainActivity : Activity() {
     private lateinit var balance: TextView
     private lateinit var plan: TextView
     private val cabinetButtons = mutableListOf<View>()
+    private lateinit var appsButton: Button
+    private var appsPanel: AppRoutingPanel? = null
     private val stateGate = UiRefreshGate()
     private val refresh = object : Runnable {
         override fun run() {
@@ -61,6 +64,8 @@ class MainActivity : Activity() {
         start()
         showRole()
         showNotice()
+        // The per-app page comes back with its unsaved choice after the activity is recreated.
+        savedInstanceState?.getBundle(APP_ROUTING)?.let(::openApps)
         openImport(intent)
     }
 
@@ -68,6 +73,11 @@ class MainActivity : Activity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openImport(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        appsPanel?.let { outState.putBundle(APP_ROUTING, it.draft()) }
     }
 
     override fun onResume() {
@@ -140,6 +150,10 @@ class MainActivity : Activity() {
             "tariff" -> openTariff()
             "devices" -> openDevices()
             "limit" -> openLimit()
+            "apps" -> openApps(null)
+            "sites" -> openSites()
+            "site-add" -> openSites(add = true)
+            "youtube" -> openYouTube()
             "device" -> (0 until devices.length()).map(devices::getJSONObject)
                 .firstOrNull { it.optString("id") == target }?.let { openDevice(it) { } }
             "subscriptions" -> openSubscriptions()
@@ -233,6 +247,9 @@ class MainActivity : Activity() {
         addView(button("Проверить доступ", "check-access") { checkAccess(false) })
         routeButton = button(routeTitle(), "choose-route") { openServers() }
         addView(routeButton)
+        appsButton = button(appsTitle(), "app-routing-open") { openApps(null) }
+        addView(appsButton)
+        addView(button("YouTube и RuTube", "youtube-open") { openYouTube() })
         addView(button("Лимит устройств", "access-settings") { openLimit() }.also(cabinetButtons::add))
         subscriptionsButton = button("Подписки", "subscriptions") { openSubscriptions() }
         addView(subscriptionsButton)
@@ -641,6 +658,128 @@ class MainActivity : Activity() {
         PageScreen.Builder(this).setTitle("Лимит устройств").setView(scroll(page)).show()
     }
 
+    // Routing: apps, sites, Tube
+
+    private fun appsTitle() = AppRouting.load(this).let { "Приложения: ${it.title()} · ${it.summary(this)}" }
+
+    /** What TunnelService reads only at connect: the apps, the direct sites and the Tube route. */
+    private fun routing() = listOf(AppRouting.load(this).toString(), DirectSiteStore.load(this).sorted().toString(),
+        YouTubeAccess.configuration(this)?.let(YouTubeAccess::routing).orEmpty())
+
+    /** A running tunnel connects again when what it read at connect has changed since [before]. */
+    private fun reconnect(before: List<String>) {
+        appsButton.text = appsTitle()
+        if (TunnelService.running && routing() != before) startTunnel()
+    }
+
+    private fun openApps(saved: Bundle?) {
+        lateinit var screen: PageScreen
+        val before = routing()
+        val panel = AppRoutingPanel(this, saved, { screen.cancel() }, { openSites() }) { config ->
+            AppRouting.save(this, config)
+            screen.dismiss()
+            reconnect(before)
+        }
+        appsPanel = panel
+        background({ AppRouting.applications(this) }, panel::setApps) { panel.loadFailed() }
+        screen = PageScreen.Builder(this).setTitle("Прокси по приложениям").setView(panel).create()
+        screen.setOnDismissListener { appsPanel = null }
+        screen.show()
+        if (TvMode.enabled(this)) panel.focusForTv()
+    }
+
+    private fun openSites(add: Boolean = false) {
+        val list = column()
+        fun render() {
+            list.removeAllViews()
+            val sites = DirectSiteStore.load(this).sorted()
+            if (sites.isEmpty()) list.addView(text("Сайтов пока нет", 16f, H2Style.muted))
+            for (site in sites) list.addView(row(text(site, 16f, H2Style.white),
+                button("Изменить", "site-edit") { openSiteAdd(site, ::render) },
+                button("Удалить", "site-delete") {
+                    val before = routing()
+                    DirectSiteStore.replace(this, site, null)
+                    render()
+                    reconnect(before)
+                }))
+        }
+        render()
+        PageScreen.Builder(this).setTitle("Сайты в обход VPN").setView(scroll(list))
+            .setPositiveButton("Добавить сайт") { _, _ -> openSiteAdd(null, ::render) }.show()
+        if (add) openSiteAdd(null, ::render)
+    }
+
+    /** Adds a site, or replaces [previous]; [changed] follows a save. */
+    private fun openSiteAdd(previous: String?, changed: () -> Unit) {
+        val page = column()
+        val input = input("site-input", "Адрес сайта").apply { setText(previous.orEmpty()) }
+        val error = text("", 14f, H2Style.red)
+        lateinit var screen: PageScreen
+        page.addView(input)
+        page.addView(error)
+        page.addView(button("Сохранить", "site-save") {
+            report(error) {
+                val before = routing()
+                DirectSiteStore.replace(this, previous, input.text.toString())
+                screen.dismiss()
+                changed()
+                reconnect(before)
+            }
+        })
+        screen = PageScreen.Builder(this).setTitle("Добавить сайт").setView(page).show()
+    }
+
+    private fun openYouTube() {
+        val state = text("Проверяю Tube…", 14f, H2Style.muted)
+        val toggle = Switch(this).apply {
+            tag = "youtube-switch"
+            text = "Tube на этом устройстве"
+            setTextColor(H2Style.white)
+            isEnabled = false
+        }
+        var status = JSONObject()
+        fun show(result: JSONObject) {
+            status = result
+            toggle.isChecked = result.optBoolean("enabled")
+            toggle.isEnabled = true
+            state.text = when {
+                result.optBoolean("enabled") -> "Tube включён: YouTube и RuTube идут своим маршрутом"
+                result.optBoolean("available", true) -> "Tube выключен"
+                else -> "Tube включает владелец кабинета: отправьте ему запрос"
+            }
+        }
+        toggle.setOnClickListener {
+            val enabled = toggle.isChecked
+            toggle.isChecked = !enabled
+            // A device that may not switch Tube itself asks the owner.
+            if (enabled && !status.optBoolean("available", true)) return@setOnClickListener TubeRequests.ask(this, status.optBoolean("requests_allowed", true))
+            toggle.isEnabled = false
+            val before = routing()
+            background({ YouTubeAccess.request(this, enabled).also { YouTubeAccess.save(this, it, true) } }, {
+                show(it)
+                reconnect(before)
+            }) { state.text = it; toggle.isEnabled = true }
+        }
+        background({ YouTubeAccess.request(this, null) }, ::show) { state.text = it }
+        val page = column()
+        page.addView(toggle)
+        page.addView(state)
+        val screen = PageScreen.Builder(this).setTitle("YouTube и RuTube").setView(scroll(page)).create()
+        // An owner's device fetches what its users ask for and answers it while the page is open.
+        val inbox = object : Runnable {
+            override fun run() {
+                if (!screen.isShowing) return
+                TubeRequests.show(this@MainActivity)
+                handler.postDelayed(this, 1_000)
+            }
+        }
+        if (ClientRole.owner(this)) {
+            TubePushService.refresh(this)
+            handler.post(inbox)
+        }
+        screen.show()
+    }
+
     // Routes
 
     private fun routes(): List<JSONObject> {
@@ -764,5 +903,6 @@ class MainActivity : Activity() {
     private companion object {
         const val VPN_CONSENT = 1
         const val PAYMENT = 2
+        const val APP_ROUTING = "app-routing"
     }
 }

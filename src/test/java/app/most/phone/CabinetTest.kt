@@ -119,6 +119,8 @@ class CabinetTest {
 
     @Test fun aUserDeviceHasNoCabinetUntilItCreatesItsOwn() {
         val family = StandInServer.signup().link
+        // The owner's phone is the cabinet's first device.
+        StandInServer.enroll(family, "owner-phone")
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         Subscriptions.activate(context, Subscriptions.rememberH2(context, family))
         val activity = launch()

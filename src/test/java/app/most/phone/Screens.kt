@@ -31,14 +31,16 @@ object Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
     }
 
-    fun views(activity: Activity): List<View> {
+    fun views(activity: Activity) = views(activity.window.decorView)
+
+    fun views(root: View): List<View> {
         val found = ArrayList<View>()
         fun visit(view: View) {
             if (!view.isShown) return
             found += view
             if (view is ViewGroup) for (index in 0 until view.childCount) visit(view.getChildAt(index))
         }
-        visit(activity.window.decorView)
+        visit(root)
         return found
     }
 

@@ -1,10 +1,18 @@
 package app.most.phone
 
+import android.Manifest
 import android.app.Service
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import app.most.phone.Screens.checked
 import android.content.Intent
 import android.net.VpnService
 import app.most.phone.Screens.click
 import app.most.phone.Screens.shown
+import app.most.phone.Screens.tagged
 import app.most.phone.Screens.waitUntil
 import java.io.DataInputStream
 import java.io.IOException
@@ -25,9 +33,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
 import server.StandInServer
 import tun2socks.Tun2Socks
+import vpn.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelServiceTest {
@@ -48,7 +59,8 @@ class TunnelServiceTest {
 
     /** The system's part: starts the service the app asked for, or hands it the next command. */
     private fun deliver(): Intent {
-        val intent = shadowOf(context).nextStartedService
+        val intent = generateSequence { shadowOf(context).nextStartedService }
+            .first { it.component?.className == TunnelService::class.java.name }
         val running = service
         if (running == null) service = Robolectric.buildService(TunnelService::class.java, intent).create().startCommand(0, 1).get()
         else running.onStartCommand(intent, 0, 2)
@@ -61,6 +73,21 @@ class TunnelServiceTest {
         Subscriptions.activate(context, Subscriptions.rememberH2(context, link))
         return link
     }
+
+    /** The app on the connection page of a new cabinet, connected through the switch. */
+    private fun connected(): MainActivity {
+        cabinet()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        checked(activity)
+        click(Screens.views(activity).single { it is ConnectionSwitch })
+        assertEquals("connect", deliver().action)
+        waitUntil("CONNECTED") { TunnelService.connection.phase == ConnectionState.Phase.CONNECTED }
+        return activity
+    }
+
+    /** The shown view of an open dialog that reads [text]. */
+    private fun dialogView(text: String): View = Screens.views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)
+        .first { it is TextView && it.text.toString() == text }
 
     @Test fun switchConnectsAnH2SubscriptionThroughTheBridgeAndDisconnects() {
         cabinet()
@@ -120,6 +147,97 @@ class TunnelServiceTest {
         assertEquals(outbound.getJSONObject("settings").toString(), proxy.getJSONObject("settings").toString())
         // The stand-in engine holds the SOCKS inbound the config names.
         Socket("127.0.0.1", Tun2Socks.socksPort).close()
+    }
+
+    @Test fun appsChosenOnlyReachTheVpnBuilderOnReconnectAndAnEmptyChoiceIsRefused() {
+        val browser = "org.example.browser"
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = browser
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            applicationInfo = ApplicationInfo().apply { packageName = browser; uid = 10_123; enabled = true; nonLocalizedLabel = "Browser" }
+        })
+        val activity = connected()
+        click(tagged(activity, "app-routing-open").single())
+        fun row() = Screens.views(activity).firstOrNull { it.contentDescription?.startsWith("Browser") == true }
+        waitUntil("the applications") { row() != null }
+        click(tagged(activity, "app-routing-mode-ONLY").single())
+        click(tagged(activity, "app-routing-apply").single())
+        assertTrue(shown(activity, "Выберите хотя бы одно установленное приложение"))
+        assertEquals(AppRouting.Mode.ALL, AppRouting.load(context).mode)
+
+        click(row()!!)
+        click(tagged(activity, "app-routing-apply").single())
+        assertEquals(AppRouting.Config(AppRouting.Mode.ONLY, setOf(browser)), AppRouting.load(context))
+        assertTrue(shown(activity, "Приложения: Выбранные через VPN · выбрано 1 через VPN"))
+        ShadowVpnServiceBuilder.allowed.clear()
+        assertEquals("connect", deliver().action)
+        waitUntil("the reconnect") { TunnelService.connection.phase == ConnectionState.Phase.CONNECTED && ShadowVpnServiceBuilder.allowed.isNotEmpty() }
+        assertEquals(listOf(browser), ShadowVpnServiceBuilder.allowed)
+    }
+
+    @Test fun aSiteIsStoredAsItsRegistrableDomainAndYouTubeIsRefused() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(tagged(activity, "app-routing-open").single())
+        click(tagged(activity, "bypass-sites").single())
+        click(activity, "Добавить сайт")
+        (tagged(activity, "site-input").single() as EditText).setText("https://m.news.example.co.uk/world/today?from=app")
+        click(tagged(activity, "site-save").single())
+        assertEquals(setOf("example.co.uk"), DirectSiteStore.load(context))
+        assertTrue(shown(activity, "example.co.uk"))
+        click(activity, "Добавить сайт")
+        (tagged(activity, "site-input").single() as EditText).setText("www.youtube.com/watch")
+        click(tagged(activity, "site-save").single())
+        assertTrue(shown(activity, "YouTube и Rutube нельзя добавлять в обход VPN: их маршрутом управляет Tube"))
+        assertEquals(setOf("example.co.uk"), DirectSiteStore.load(context))
+    }
+
+    @Test fun tubeTurnedOnByTheOwnerReconnectsWithXrayOnTheStandInsOutbound() {
+        val activity = connected()
+        click(tagged(activity, "youtube-open").single())
+        waitUntil("the Tube status") { shown(activity, "Tube выключен") }
+        click(tagged(activity, "youtube-switch").single())
+        waitUntil("Tube on") { shown(activity, "Tube включён") }
+        assertEquals("connect", deliver().action)
+        fun youtube() = LibXray.running?.getJSONArray("outbounds")?.let { outbounds ->
+            (0 until outbounds.length()).map(outbounds::getJSONObject).firstOrNull { it.optString("tag") == "youtube" }
+        }
+        waitUntil("Xray with the Tube outbound") { TunnelService.connection.phase == ConnectionState.Phase.CONNECTED && youtube() != null }
+        val server = youtube()!!.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
+        assertEquals("127.0.0.1", server.getString("address"))
+        assertEquals(StandInServer.PORT, server.getInt("port"))
+        assertEquals(YouTubeAccess.configuration(context)!!.getJSONObject("outbound").toString(), JSONObject(youtube().toString()).apply { remove("tag") }.toString())
+    }
+
+    @Test fun aUserDeviceAsksTheOwnerForTube() {
+        val cabinet = StandInServer.signup()
+        // The owner's phone is the cabinet's first device.
+        StandInServer.enroll(cabinet.link, "owner-phone")
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        Subscriptions.activate(context, Subscriptions.rememberH2(context, cabinet.link))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        checked(activity)
+        click(tagged(activity, "youtube-open").single())
+        waitUntil("the Tube status") { shown(activity, "Tube включает владелец кабинета: отправьте ему запрос") }
+        click(tagged(activity, "youtube-switch").single())
+        (Screens.views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).first { it is EditText } as EditText).setText("Для лекций")
+        click(dialogView("Отправить запрос"))
+        waitUntil("the request") { cabinet.tubeRequests.any { it.getString("text") == "Для лекций" } }
+    }
+
+    @Test fun theOwnerAllowsARequestAndTubeBecomesAvailableOnThatDevice() {
+        val activity = connected()
+        val link = TunnelAccount.ownerSubscription(context)
+        StandInServer.enroll(link, "second-phone")
+        StandInServer.portal(link, "second-phone", "tube-request", JSONObject().put("text", "Для лекций"))
+        click(tagged(activity, "youtube-open").single())
+        val push = generateSequence { shadowOf(context).nextStartedService }.first { it.component?.className == TubePushService::class.java.name }
+        Robolectric.buildService(TubePushService::class.java, push).create().startCommand(0, 1)
+        waitUntil("the owner's prompt") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        click(dialogView("Разрешить услугу"))
+        // The prompt closes once the decision is taken, and the inbox is fetched again.
+        waitUntil("the decision") { !ShadowAlertDialog.getLatestAlertDialog().isShowing }
+        assertTrue(StandInServer.portal(link, "second-phone", "youtube-status", JSONObject()).getBoolean("available"))
     }
 
     @Test fun packageReplacedResumesTheRememberedConnection() {
