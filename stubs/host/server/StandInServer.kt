@@ -1,5 +1,6 @@
 // Stand-in for the servers this app talks to (../shared/BACKEND.md), on loopback for tests and the
-// start example: the account API (signup, enroll, portal), a bridge node (/health, /route-health,
+// start example: the account API (signup, enroll, portal; on the node's port and, as the central
+// host service.example and the update host updates.example, on port 443), a bridge node (/health, /route-health,
 // the WebSocket /tunnel/stream) and a VLESS node (/tunnel/vless/<id>, /sub). It keeps cabinets,
 // devices, balances, trials and tokens in memory and computes every answer from them. Billing is a
 // plain stand-in: payments stay unpaid unless a test calls credit(). It relays only to loopback.
@@ -57,6 +58,8 @@ object StandInServer {
         var tubeManaged = false
         var requestsBlocked = false
         var tubeRevision = 1L
+        /** An update that support asked this device to install, handed over at its next sync. */
+        @Volatile var update: JSONObject? = null
         val traffic = java.util.concurrent.atomic.AtomicLong()
         @Volatile var lastSeen = 0L
 
@@ -70,6 +73,16 @@ object StandInServer {
             lastSeen = now()
         }
     }
+    /** A support session on one device: the commands queued for it and what the app sent back. */
+    class Assist(val id: String, val hwid: String, val mode: String) {
+        @Volatile var ended = false
+        val commands: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+        val payloads: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+        var seq = 0L
+        /** The frames the app sent, newest last. */
+        fun frames() = payloads.mapNotNull { it.optJSONObject("frame") }
+    }
+
     class Cabinet(var link: String, var key: String, val referral: String) {
         val referralLink = "https://service.example/s/r_" + token(32)
         var recoveryCode = recoveryCode()
@@ -78,6 +91,9 @@ object StandInServer {
         /** The chosen tariff; null once it is stopped. */
         var plan: JSONObject? = JSONObject().put("tier", "standard").put("node", "n1")
         var maximum: Int? = null
+        /** The support chat, with the bytes of each attachment by message id. */
+        val support: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+        val files = ConcurrentHashMap<Long, ByteArray>()
         /** Tube requests waiting for the owner. */
         val tubeRequests: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         var balance = 0L
@@ -93,7 +109,9 @@ object StandInServer {
     private val signing = ByteArray(32).also(random::nextBytes)
     private val cabinets = ConcurrentHashMap<String, Cabinet>()
     private val vlessUsers = ConcurrentHashMap<String, String>()
+    private val assists = ConcurrentHashMap<String, Assist>()
     private var server: MockWebServer? = null
+    private var central: MockWebServer? = null
     private lateinit var pin: String
 
     /** Starts once per process; a stand-in already listening on the port is used as it is. */
@@ -102,15 +120,19 @@ object StandInServer {
         val folder = File("stubs/host/server")
         val held = HeldCertificate.decode(File(folder, "node.crt.pem").readText() + File(folder, "node.key.pem").readText())
         pin = HardwareBinding.hash(held.certificate.encoded)
-        val web = MockWebServer()
-        web.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
-        web.dispatcher = object : Dispatcher() {
+        server = listen(held, PORT)
+        // The central and update hosts (stubs/host/server/hosts) share one certificate, trusted through trust.p12.
+        central = listen(HeldCertificate.decode(File(folder, "central.crt.pem").readText() + File(folder, "central.key.pem").readText()), 443)
+    }
+
+    private fun listen(held: HeldCertificate, port: Int) = MockWebServer().apply {
+        useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = try { answer(request) } catch (refusal: Refusal) { refusal.response } catch (error: Exception) {
                 json(400, JSONObject().put("message", error.message ?: "Неверный запрос"))
             }
         }
-        try { web.start(InetAddress.getByName("127.0.0.1"), PORT) } catch (_: BindException) { }
-        server = web
+        try { start(InetAddress.getByName("127.0.0.1"), port) } catch (_: BindException) { }
     }
 
     /** A cabinet made by signup, for tests that need one without the app. */
@@ -123,6 +145,39 @@ object StandInServer {
     @JvmStatic fun enroll(link: String, hwid: String): JSONObject =
         JSONObject(enroll(JSONObject().put("subscription", link).put("hwid", hwid).put("model", "Second phone")).getBody()!!.readUtf8())
 
+    /** Support answers in the cabinet's chat, with a photo attached when [photo] is given. */
+    @JvmStatic fun supportReply(link: String, text: String, photo: ByteArray? = null): JSONObject =
+        message(cabinets.getValue(link), "support", "Поддержка", text).also { message ->
+            if (photo != null) {
+                cabinets.getValue(link).files[message.getLong("id")] = photo
+                message.put("attachment", JSONObject().put("kind", "photo").put("mime_type", "image/png").put("file_name", "photo.png"))
+            }
+        }
+
+    private fun message(cabinet: Cabinet, from: String, name: String, text: String) =
+        JSONObject().put("id", cabinet.support.size + 1L).put("from", from).put("name", name).put("text", text).put("at", now())
+            .also { cabinet.support += it }
+
+    /** Support starts a view or control session on the device [deviceId]. */
+    @JvmStatic fun assistStart(deviceId: String, mode: String): Assist {
+        val device = cabinets.values.flatMap { it.devices.values }.first { it.id == deviceId }
+        return Assist(hex(16), device.hwid, mode).also { assists[it.id] = it }
+    }
+
+    /** Support queues a command, made from the last frame the app sent unless it names its surface. */
+    @JvmStatic fun assistCommand(assist: Assist, command: JSONObject) {
+        val surface = assist.frames().lastOrNull()?.optString("surface").orEmpty()
+        assist.commands += JSONObject(command.toString()).put("seq", ++assist.seq).put("expires", now() + 120)
+            .apply { if (!has("surface")) put("surface", surface) }
+    }
+
+    @JvmStatic fun assistEnd(assist: Assist) { assist.ended = true }
+
+    /** Support asks the device [deviceId] to install the release [version] with the APK digest [sha256]. */
+    @JvmStatic fun requestUpdate(deviceId: String, version: String, sha256: String) {
+        cabinets.values.flatMap { it.devices.values }.first { it.id == deviceId }.update = JSONObject().put("version", version).put("sha256", sha256)
+    }
+
     /** Another phone's portal call on [link] as the device [hwid] (enrolled first): the answer's JSON. */
     @JvmStatic fun portal(link: String, hwid: String, action: String, data: JSONObject): JSONObject =
         JSONObject(portal(action, JSONObject(data.toString()).put("subscription", link).put("hwid", hwid)).getBody()!!.readUtf8())
@@ -134,7 +189,8 @@ object StandInServer {
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl!!.encodedPath
+        // The central host answers under /s/tunnel/ what a node answers at its root.
+        val path = request.requestUrl!!.encodedPath.removePrefix("/s/tunnel")
         return when {
             path == "/health" -> json(200, JSONObject().put("service", "most").put("version", 2))
             path == "/route-health" -> json(200, JSONObject().put("service", "most").put("route_health", 1).put("server", true)
@@ -195,7 +251,30 @@ object StandInServer {
         val device = cabinet.devices[body.optString("hwid")]
         val data = when (action) {
             "account" -> account(cabinet, device).put("role", role(cabinet, body))
-            "client-sync" -> JSONObject()
+            "client-sync" -> {
+                val assist = assists.values.firstOrNull { it.hwid == device?.hwid && !it.ended }
+                if (assist != null && body.optString("session") == assist.id) {
+                    assist.payloads += body
+                    assist.commands.removeAll { it.getLong("seq") <= body.optLong("ack") }
+                    // The user ended the session on the device.
+                    if (body.optBoolean("stop")) assist.ended = true
+                }
+                val reply = JSONObject().put("update", device?.update)
+                device?.update = null
+                if (assist != null && !assist.ended) reply.put("assist", JSONObject().put("session", assist.id).put("product", "h2vpn")
+                    .put("platform", body.optString("platform")).put("mode", assist.mode).put("expires", now() + 600)
+                    .put("commands", JSONArray(assist.commands)))
+                reply
+            }
+            "support-send" -> {
+                val text = body.optString("text").trim().ifEmpty { return refuse(422, "Напишите сообщение", "text") }
+                message(cabinet, "client", device?.name ?: "", text)
+            }
+            "support-history" -> JSONObject().put("messages", JSONArray(cabinet.support))
+            "support-file" -> {
+                val bytes = cabinet.files[body.getLong("message_id")] ?: return refuse(422, "Вложение не найдено", "file")
+                return MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(okio.Buffer().write(bytes))
+            }
             "youtube-status", "youtube-set" -> {
                 val own = device ?: return refuse(422, "Сначала проверьте доступ на этом устройстве", "device")
                 val owner = role(cabinet, body) == "owner"

@@ -243,6 +243,7 @@ object AppAssist {
                 val density = activity.resources.displayMetrics.density
                 banner = Button(activity).apply {
                     text = "Поддержка управляет приложением · Завершить"
+                    tag = "assist-banner"
                     textSize = 11f
                     setTextColor(Color.WHITE)
                     setBackgroundColor(Color.rgb(30, 66, 58))

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Identifies this client to the server and keeps the remote assistant in sync: while an activity
  * is attached, AppAssist's payload goes out through the portal action "client-sync" and the
- * server's reply comes back to AppAssist.receive.
+ * server's reply comes back to AppAssist.receive, and its update request to the header's button.
  */
 object ClientControl {
     private val handler = Handler(Looper.getMainLooper())
@@ -64,6 +64,10 @@ object ClientControl {
             activity.runOnUiThread {
                 if (host?.get() !== activity) return@runOnUiThread
                 if (reply != null) AppAssist.receive(activity, reply.optJSONObject("assist"))
+                // A remote update request goes to the header's update button.
+                reply?.optJSONObject("update")?.let { update ->
+                    activity.window.decorView.findViewWithTag<HeaderUpdateButton>("header-update")?.requestRemote(update)
+                }
                 handler.removeCallbacks(tick)
                 handler.postDelayed(tick, if (AppAssist.active()) 1_000L else 30_000L)
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
@@ -17,6 +18,8 @@ import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
+import java.io.File
+import java.io.IOException
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -140,6 +143,7 @@ class MainActivity : Activity() {
             "connection" -> showConnection()
             "cabinet" -> if (ClientRole.cabinetAvailable(this)) showCabinet()
             "settings" -> openSettings()
+            "support" -> openSupport()
             "cabinet-create" -> openCreateCabinet(null)
             "restore" -> openRestore()
             "link" -> openLink()
@@ -258,6 +262,7 @@ class MainActivity : Activity() {
     private fun nav() = row(
         button("Подключение", "nav-connection") { showConnection() },
         button("Личный кабинет", "nav-cabinet") { showCabinet() }.also(cabinetButtons::add),
+        button("Поддержка", "nav-support") { openSupport() },
         button("Настройки", "nav-settings") { openSettings() },
         even = true,
     )
@@ -532,6 +537,71 @@ class MainActivity : Activity() {
                 background({ useLink(TunnelAccount.rotateLink(this).getString("subscription")) },
                     { AppAssist.cancelForIdentityChange(); showConnection(); checkAccess(false) }, { error.text = it })
             }.show()
+    }
+
+    // Support
+
+    private fun openSupport() {
+        val history = column()
+        val error = text("", 14f, H2Style.red)
+        val gate = UiRefreshGate()
+        val input = input("support-input", "Сообщение в поддержку").apply {
+            setText(PairingStore.loadValue(this@MainActivity, "support-draft"))
+            doAfterTextChanged { PairingStore.saveValue(this@MainActivity, "support-draft", it.toString()) }
+        }
+        fun load() = background({ TunnelAccount.portal(this, "support-history", JSONObject()) }, { answer ->
+            val messages = answer.optJSONArray("messages") ?: JSONArray()
+            if (!gate.changed(messages.toString())) return@background
+            history.removeAllViews()
+            if (messages.length() == 0) history.addView(text("Напишите, что случилось: ответ придёт сюда.", 14f, H2Style.muted))
+            for (item in (0 until messages.length()).map(messages::getJSONObject)) {
+                val row = column()
+                val from = if (item.optString("from") == "support") "Поддержка" else "Вы"
+                row.addView(text("$from: ${item.optString("text")}", 15f, H2Style.white))
+                if (SupportPhotos.isPhoto(item)) SupportPhotos.add(this, row, item) { savePhoto(item) }
+                history.addView(row)
+            }
+        }, { error.text = it })
+        val send = button("➤", "support-send") {
+            error.text = ""
+            background({ TunnelAccount.portal(this, "support-send", JSONObject().put("text", input.text.toString())) },
+                { input.setText(""); load() }, { error.text = it })
+        }
+        val page = column()
+        page.addView(history)
+        page.addView(error)
+        page.addView(MainActivityBuildCareCompose1(this).apply { addView(input); addView(send) })
+        val screen = PageScreen.Builder(this).setTitle("Поддержка").setView(page).create()
+        // The history follows new answers while the page is open.
+        val poll = object : Runnable {
+            override fun run() {
+                if (!screen.isShowing) return
+                load()
+                handler.postDelayed(this, 5_000)
+            }
+        }
+        screen.setOnShowListener { handler.post(poll) }
+        screen.show()
+        // A photo whose saving was cut short is saved now.
+        runCatching { JSONObject(PairingStore.loadValue(this, "support-download")) }.getOrNull()?.let(::savePhoto)
+    }
+
+    /** Saves a support photo among the app's downloads; "support-download" holds it until it is written. */
+    private fun savePhoto(item: JSONObject) {
+        PairingStore.saveValue(this, "support-download", item.toString())
+        SupportFile.downloadWorker.execute {
+            val result = runCatching {
+                val file = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: throw IOException("Загрузки недоступны"), SupportFile.name(item))
+                file.outputStream().use { TunnelAccount.supportFile(this, item.getLong("id"), it) }
+                PairingStore.saveValue(this, "support-download", "")
+                file
+            }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                PageScreen.Builder(this).setTitle("Фото").setMessage(result.fold({ "Фото сохранено: ${it.path}" }) { it.message ?: "Фото не сохранилось" })
+                    .setPositiveButton("Понятно", null).show()
+            }
+        }
     }
 
     // Wallet

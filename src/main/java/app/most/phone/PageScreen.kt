@@ -318,10 +318,11 @@ class PageScreen private constructor(
         previousFocus = (parent.findFocus() ?: activity.currentFocus)
             ?.let { WeakReference(it) }
         // Only children that are VISIBLE are hidden and recorded, so dismiss restores exactly
-        // those. Children that were GONE or INVISIBLE keep their state.
+        // those. Children that were GONE or INVISIBLE keep their state, and the assistant's
+        // banner stays in view.
         for (index in 0 until parent.childCount) {
             val child = parent.getChildAt(index)
-            if (child.visibility == View.VISIBLE) {
+            if (child.visibility == View.VISIBLE && child.tag != "assist-banner") {
                 hidden += child
                 child.visibility = View.GONE
             }

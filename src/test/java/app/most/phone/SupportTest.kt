@@ -1,0 +1,109 @@
+package app.most.phone
+
+import android.widget.EditText
+import app.most.phone.Screens.checked
+import app.most.phone.Screens.click
+import app.most.phone.Screens.shown
+import app.most.phone.Screens.tagged
+import app.most.phone.Screens.waitUntil
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import keystore.AndroidKeyStoreStandIn
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class SupportTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before fun host() {
+        AndroidKeyStoreStandIn.install()
+        StandInServer.start()
+    }
+
+    /** A new cabinet's app on its connection page, its access confirmed, its window in front. */
+    private fun owner(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get().also { activity ->
+        click(activity, "Новое подключение")
+        checked(activity)
+    }
+
+    private fun link() = TunnelAccount.ownerSubscription(context)
+
+    /** Support starts a session on this device, which takes it at its next sync. */
+    private fun assist(mode: String): StandInServer.Assist {
+        val assist = StandInServer.assistStart(TunnelAccount.cached(context).getString("device_id"), mode)
+        ClientControl.assistSoon()
+        waitUntil("the first frame") { assist.frames().isNotEmpty() }
+        return assist
+    }
+
+    @Test fun aSentMessageComesBackAndAnAnsweredPhotoOpens() {
+        val activity = owner()
+        click(activity, "Поддержка")
+        waitUntil("the empty history") { shown(activity, "Напишите, что случилось") }
+        (tagged(activity, "support-input").single() as EditText).setText("Не открывается сайт")
+        assertEquals("Не открывается сайт", PairingStore.loadValue(context, "support-draft"))
+        click(tagged(activity, "support-send").single())
+        waitUntil("the message in the history") { shown(activity, "Вы: Не открывается сайт") }
+        assertEquals("", (tagged(activity, "support-input").single() as EditText).text.toString())
+        assertEquals("", PairingStore.loadValue(context, "support-draft"))
+
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        StandInServer.supportReply(link(), "Вот как настроить", png)
+        waitUntil("the photo") { shown(activity, "Открыть фото") }
+        assertTrue(shown(activity, "Поддержка: Вот как настроить"))
+    }
+
+    @Test fun aViewSessionOpensTheNavigatedPageAndDescribesItInTheNextFrame() {
+        val activity = owner()
+        val assist = assist("view")
+        StandInServer.assistCommand(assist, JSONObject().put("action", "navigate").put("screen", "subscriptions"))
+        waitUntil("the subscriptions page") { shown(activity, "Подписки") && PageScreen.depth(activity) == 1 }
+        waitUntil("a frame of it") {
+            val links = assist.frames().last().getJSONObject("views").getJSONArray("links")
+            (0 until links.length()).any { links.getJSONObject(it).getString("screen") == "subscription-add" }
+        }
+        StandInServer.assistEnd(assist)
+        ClientControl.assistSoon()
+        waitUntil("the session to end") { !AppAssist.active() }
+    }
+
+    @Test fun aControlSessionTypesIntoTheAddPageAndCannotLeaveTheAppAndEndsFromTheBanner() {
+        val activity = owner()
+        val assist = assist("control")
+        waitUntil("the banner") { shown(activity, "Поддержка управляет приложением · Завершить") }
+        click(tagged(activity, "subscriptions").single())
+        click(activity, "Добавить подписку")
+        assertTrue(shown(activity, "Поддержка управляет приложением · Завершить"))
+        val input = tagged(activity, "subscription-input").single() as EditText
+        input.requestFocus()
+        val frames = assist.frames().size
+        waitUntil("a frame of the add page") { assist.frames().size > frames + 1 }
+        StandInServer.assistCommand(assist, JSONObject().put("action", "text").put("text", "vless://from-support"))
+        waitUntil("the typed text") { input.text.toString() == "vless://from-support" }
+
+        PageScreen.closeAll(activity)
+        click(activity, "Личный кабинет")
+        click(activity, "Пополнить")
+        (tagged(activity, "payment-amount").single() as EditText).setText("100")
+        click(tagged(activity, "payment-pay").single())
+        assertTrue(shown(activity, "Это действие доступно только пользователю на устройстве."))
+        assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult())
+        waitUntil("the note at the stand-in") { assist.payloads.last().optBoolean("blocked") }
+
+        click(activity, "Поддержка управляет приложением · Завершить")
+        assertFalse(AppAssist.active())
+        waitUntil("the end at the stand-in") { assist.ended }
+    }
+}
