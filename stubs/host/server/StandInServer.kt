@@ -94,6 +94,8 @@ object StandInServer {
         /** The support chat, with the bytes of each attachment by message id. */
         val support: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         val files = ConcurrentHashMap<Long, ByteArray>()
+        /** What PcDiagnostics uploaded, one record a chunk. */
+        val diagnostics: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         /** Tube requests waiting for the owner. */
         val tubeRequests: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         var balance = 0L
@@ -110,6 +112,8 @@ object StandInServer {
     private val cabinets = ConcurrentHashMap<String, Cabinet>()
     private val vlessUsers = ConcurrentHashMap<String, String>()
     private val assists = ConcurrentHashMap<String, Assist>()
+    /** The release updates.example offers: its manifest and its APK. */
+    @Volatile private var release: Pair<JSONObject, ByteArray>? = null
     private var server: MockWebServer? = null
     private var central: MockWebServer? = null
     private lateinit var pin: String
@@ -178,6 +182,16 @@ object StandInServer {
         cabinets.values.flatMap { it.devices.values }.first { it.id == deviceId }.update = JSONObject().put("version", version).put("sha256", sha256)
     }
 
+    /** The update host offers [apk] as [versionName] ([versionCode]); [sha256] announces another digest than its own. */
+    @JvmStatic fun release(apk: ByteArray, versionName: String, versionCode: Int, sha256: String? = null) {
+        release = JSONObject().put("versionCode", versionCode).put("minSdk", 26).put("size", apk.size).put("versionName", versionName)
+            .put("apkUrl", "https://updates.example/tunnel/releases/H2-Tunnel-$versionName.apk").put("applicationId", "app.most.phone")
+            .put("sha256", sha256 ?: hex(MessageDigest.getInstance("SHA-256").digest(apk))) to apk
+    }
+
+    /** The update host offers no release again. */
+    @JvmStatic fun withdrawRelease() { release = null }
+
     /** Another phone's portal call on [link] as the device [hwid] (enrolled first): the answer's JSON. */
     @JvmStatic fun portal(link: String, hwid: String, action: String, data: JSONObject): JSONObject =
         JSONObject(portal(action, JSONObject(data.toString()).put("subscription", link).put("hwid", hwid)).getBody()!!.readUtf8())
@@ -198,6 +212,8 @@ object StandInServer {
             path == "/tunnel/stream" -> stream(request)
             path.startsWith("/tunnel/vless/") -> vlessNode(path.removePrefix("/tunnel/vless/"))
             path == "/sub" -> subscription()
+            path == "/tunnel/latest.json" -> release?.let { json(200, it.first) } ?: MockResponse().setResponseCode(404)
+            path.startsWith("/tunnel/releases/") -> apk(path, request.getHeader("Range"))
             request.method == "POST" && path == "/signup" -> signup(JSONObject(request.body.readUtf8()))
             request.method == "POST" && path == "/enroll" -> enroll(JSONObject(request.body.readUtf8()))
             request.method == "POST" && path.startsWith("/portal/") -> portal(path.removePrefix("/portal/"), JSONObject(request.body.readUtf8()))
@@ -385,6 +401,28 @@ object StandInServer {
                 }
                 JSONObject().put("maximum", cabinet.maximum ?: JSONObject.NULL)
             }
+            "diagnostic-upload" -> {
+                cabinet.diagnostics += JSONObject(body.toString()).put("device", device?.name.orEmpty())
+                val samples = body.getJSONArray("samples")
+                JSONObject().put("accepted", samples.getJSONObject(samples.length() - 1).getLong("seq"))
+            }
+            "diagnostic-list" -> owner(cabinet, body) {
+                val sessions = cabinet.diagnostics.groupBy { it.getString("session") }.map { (id, records) -> session(id, records) }
+                JSONObject().put("sessions", JSONArray(sessions.sortedByDescending { it.getJSONObject("start").getLong("wall_ms") }))
+            }
+            "diagnostic-detail" -> owner(cabinet, body) {
+                val records = cabinet.diagnostics.filter { it.getString("session") == body.getString("session") }
+                    .ifEmpty { return refuse(422, "Сессия не найдена", "session") }
+                val summary = session(body.getString("session"), records)
+                val samples = samples(records)
+                val connected = samples.count { it.optString("phase") == "connected" }
+                val seqs = samples.map { it.getLong("seq") }
+                JSONObject().put("samples", JSONArray(samples)).put("host_events", JSONArray()).put("pc_reports", JSONArray())
+                    .put("relay_samples", JSONArray()).put("state", JSONObject().put("up", summary.getLong("up")).put("down", summary.getLong("down"))
+                        .put("connected_ms", connected * 1000L).put("peak_5s_bps", summary.getDouble("peak_5s_bps"))
+                        .put("peak_raw_bps", peak(samples, 1)).put("missing_samples", seqs.last() - seqs.first() + 1 - seqs.size)
+                        .put("last_incident", if (records.any { it.optBoolean("incident") }) JSONObject().put("at", samples.last().getLong("wall_ms") / 1000) else null))
+            }
             else -> return MockResponse().setResponseCode(404)
         }
         return json(200, data.put("trial", trial(cabinet)))
@@ -417,6 +455,37 @@ object StandInServer {
         return JSONObject().put("tube_revision", device.tubeRevision).put("enabled", enabled).put("available", available)
             .put("tube_controlled", device.tubeControlled).put("device_id", device.id).put("classic_rutube", true)
             .put("requests_allowed", !device.requestsBlocked).put("outbound", outbound)
+    }
+
+    /** One PC route session as diagnostic-list shows it, from its uploaded chunks. */
+    private fun session(id: String, records: List<JSONObject>): JSONObject {
+        val samples = samples(records)
+        fun delta(key: String) = (samples.last().optLong(key) - samples.first().optLong(key)).coerceAtLeast(0)
+        return JSONObject().put("id", id).put("owner_label", records.first().optString("device"))
+            .put("start", JSONObject().put("wall_ms", samples.first().getLong("wall_ms")))
+            .put("losses", records.count { it.optBoolean("incident") }).put("holds", 0)
+            .put("up", delta("tx")).put("down", delta("rx")).put("peak_5s_bps", peak(samples, 5))
+    }
+
+    private fun samples(records: List<JSONObject>) =
+        records.flatMap { record -> record.getJSONArray("samples").let { list -> (0 until list.length()).map(list::getJSONObject) } }
+            .distinctBy { it.getLong("seq") }.sortedBy { it.getLong("seq") }
+
+    /** The highest rate, in bits a second, over any [window] consecutive sample intervals. */
+    private fun peak(samples: List<JSONObject>, window: Int): Double = samples.windowed(window + 1).maxOfOrNull { run ->
+        val bytes = run.last().optLong("tx") + run.last().optLong("rx") - run.first().optLong("tx") - run.first().optLong("rx")
+        val seconds = (run.last().getLong("elapsed_ms") - run.first().getLong("elapsed_ms")) / 1000.0
+        if (seconds > 0) bytes * 8 / seconds else 0.0
+    } ?: 0.0
+
+    /** The APK of the release, whole or from the offset a Range header asks for. */
+    private fun apk(path: String, range: String?): MockResponse {
+        val (manifest, bytes) = release?.takeIf { path.endsWith("-${it.first.getString("versionName")}.apk") }
+            ?: return MockResponse().setResponseCode(404)
+        val from = range?.let { Regex("bytes=(\\d+)-").matchEntire(it)?.groupValues?.get(1)?.toInt() } ?: 0
+        return MockResponse().setResponseCode(if (from > 0) 206 else 200).setHeader("Content-Type", "application/vnd.android.package-archive")
+            .apply { if (from > 0) setHeader("Content-Range", "bytes $from-${bytes.size - 1}/${manifest.getLong("size")}") }
+            .setBody(okio.Buffer().write(bytes, from, bytes.size - from))
     }
 
     /** Owner-only actions: the owner's key, or the cabinet's first device. */

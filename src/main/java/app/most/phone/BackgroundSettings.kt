@@ -67,6 +67,8 @@ object BackgroundSettings {
      * fails too. Other exceptions propagate.
      */
     @JvmStatic fun open(activity: Activity, target: Intent, fallback: Intent): Boolean {
+        // Support's control session cannot send the user to another app.
+        if (AppAssist.blockExternalAction()) return false
         return try {
             activity.startActivity(target); true
         } catch (e: android.content.ActivityNotFoundException) {

@@ -1,7 +1,9 @@
 package app.most.phone
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Bundle
 import android.os.Environment
@@ -21,6 +23,7 @@ import androidx.core.widget.doAfterTextChanged
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
+import java.util.function.Consumer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,6 +49,8 @@ class MainActivity : Activity() {
     private lateinit var plan: TextView
     private val cabinetButtons = mutableListOf<View>()
     private lateinit var appsButton: Button
+    private lateinit var header: HeaderUpdateButton
+    private var pcRoute: TextView? = null
     private var appsPanel: AppRoutingPanel? = null
     private val stateGate = UiRefreshGate()
     private val refresh = object : Runnable {
@@ -99,10 +104,22 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The cabinet reads the account again when the payment page returns.
         if (requestCode == PAYMENT) return loadAccount { }
+        if (requestCode == PC_QR) {
+            if (resultCode == RESULT_OK) storePcRoute(data?.getStringExtra("code"))
+            else pcRoute?.text = data?.getStringExtra("error") ?: "QR не отсканирован"
+            return
+        }
         if (requestCode != VPN_CONSENT) return
         if (resultCode == RESULT_OK) startTunnel()
         else tunnelState.text = "Без разрешения Android VPN не включится"
         render()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != PC_QR) return
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) scanPcRoute()
+        else pcRoute?.text = "Без доступа к камере QR не отсканировать: вставьте код вручную."
     }
 
     @Deprecated("Deprecated in Java")
@@ -144,6 +161,9 @@ class MainActivity : Activity() {
             "cabinet" -> if (ClientRole.cabinetAvailable(this)) showCabinet()
             "settings" -> openSettings()
             "support" -> openSupport()
+            "about" -> openAbout()
+            "platform-settings" -> openPlatformSettings()
+            "diagnostics" -> ConnectionDiagnostics.show(this)
             "cabinet-create" -> openCreateCabinet(null)
             "restore" -> openRestore()
             "link" -> openLink()
@@ -184,7 +204,11 @@ class MainActivity : Activity() {
         } else if (!Subscriptions.external(this) && TunnelAccount.subscription(this).isNotEmpty()) {
             checkAccess(false)
         }
-        AppUpdates.checkOnOpen(this) { }
+        // A release downloaded on opening is offered on the header's button, after the button's own
+        // rendering of the same progress.
+        AppUpdates.checkOnOpen(this) { release ->
+            if (release != null) runOnUiThread { header.post { header.text = "Обновить до ${release.version}" } }
+        }
     }
 
     private fun createCabinet(referral: String? = null, failed: (String) -> Unit = { status.text = it }) {
@@ -222,7 +246,8 @@ class MainActivity : Activity() {
         addView(LinearLayout(this@MainActivity).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(text("H2·VPN", 24f, H2Style.white), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(HeaderUpdateButton(this@MainActivity))
+            header = HeaderUpdateButton(this@MainActivity)
+            addView(header)
         })
         addView(nav())
         tunnelState = text("", 16f, H2Style.white)
@@ -425,6 +450,10 @@ class MainActivity : Activity() {
         val page = column()
         if (!ClientRole.owner(this)) page.addView(button("Создать кабинет", "settings-create-h2") { openCreateCabinet(null) })
         page.addView(button("Восстановить кабинет", "settings-recover-h2") { openRestore() })
+        page.addView(button("Маршрут через ПК", "settings-pc-route") { openPcRoute() })
+        page.addView(button("Настройки Android", "settings-platform") { openPlatformSettings() })
+        page.addView(button("Диагностика подключения", "settings-diagnostics") { ConnectionDiagnostics.show(this) })
+        page.addView(button("О приложении", "settings-about") { openAbout() })
         PageScreen.Builder(this).setTitle("Настройки").setView(scroll(page)).show()
     }
 
@@ -471,6 +500,9 @@ class MainActivity : Activity() {
             button("Тариф", "cabinet-tariff") { openTariff() }, even = true))
         page.addView(row(button("Устройства", "cabinet-devices") { openDevices() },
             button("Лимит устройств", "cabinet-limit") { openLimit() }, even = true))
+        page.addView(button("Диагностика ПК", "cabinet-admin-diagnostics") {
+            startActivity(Intent(this, AdminDiagnosticsActivity::class.java))
+        })
         // Sections open inline in this panel; the tail lets the page scroll until it reaches the top.
         cabinetContent = FrameLayout(this)
         page.addView(cabinetContent, LinearLayout.LayoutParams(-1, dp(80)))
@@ -602,6 +634,69 @@ class MainActivity : Activity() {
                     .setPositiveButton("Понятно", null).show()
             }
         }
+    }
+
+    // Updates, Android settings, PC route
+
+    private fun openAbout() {
+        val version = text("", 16f, H2Style.white)
+        val status = text("", 14f, H2Style.muted).apply { tag = "about-status" }
+        val observer = Consumer<AppUpdates.Progress> { value ->
+            runOnUiThread {
+                version.text = AppUpdates.versionText(this, value)
+                status.text = AppUpdates.aboutStatus(this).trim().ifEmpty { value.message }
+            }
+        }
+        /** The app leaves for the installer or the browser only when the user, not support, asks. */
+        fun leave(action: () -> Unit) {
+            if (AppAssist.blockExternalAction()) status.text = AppAssist.payload().optString("note") else action()
+        }
+        val page = column()
+        listOf(version, status).forEach(page::addView)
+        page.addView(button("Проверить обновление", "about-check") { AppUpdates.check(this, observer) })
+        page.addView(button("Установить", "about-install") { leave { AppUpdates.install(this, AppUpdates.readyRelease(this)) } })
+        page.addView(button("Открыть в браузере", "about-browser") { leave { AppUpdates.openBrowser(this) } })
+        val screen = PageScreen.Builder(this).setTitle("О приложении").setView(scroll(page)).create()
+        screen.setOnShowListener { AppUpdates.observe(this, observer) }
+        screen.setOnDismissListener { AppUpdates.stopObserving(observer) }
+        screen.show()
+    }
+
+    private fun openPlatformSettings() = BackgroundSettings.show(this) { ConnectionDiagnostics.show(this) }
+
+    private fun openPcRoute() {
+        val state = text(pcRouteText(), 14f, H2Style.white).apply { tag = "pc-route-state" }
+        val input = input("pc-route-input", "Код маршрута most://route?…")
+        val page = column()
+        page.addView(state)
+        page.addView(button("Сканировать QR", "pc-route-scan") { scanPcRoute() })
+        page.addView(input)
+        page.addView(button("Сохранить код", "pc-route-save") { storePcRoute(input.text.toString()) })
+        pcRoute = state
+        val screen = PageScreen.Builder(this).setTitle("Маршрут через ПК").setView(scroll(page)).create()
+        screen.setOnDismissListener { pcRoute = null }
+        screen.show()
+    }
+
+    private fun pcRouteText() = PairingStore.loadValue(this, "pending-pc-qr").takeIf(String::isNotEmpty)
+        ?.let { "Код ПК сохранён · узел ${HostQr(it).node}" } ?: "Код ПК не сохранён"
+
+    /** The camera is asked for first; QrScanActivity answers with the code or an error. */
+    private fun scanPcRoute() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), PC_QR)
+        } else @Suppress("DEPRECATION") startActivityForResult(Intent(this, QrScanActivity::class.java), PC_QR)
+    }
+
+    /** Keeps a route code that HostQr accepts; its refusal shows instead. */
+    private fun storePcRoute(code: String?) {
+        val shown = try {
+            PairingStore.saveValue(this, "pending-pc-qr", HostQr(code).code)
+            pcRouteText()
+        } catch (refused: IllegalArgumentException) {
+            refused.message.orEmpty()
+        }
+        pcRoute?.text = shown
     }
 
     // Wallet
@@ -974,5 +1069,6 @@ class MainActivity : Activity() {
         const val VPN_CONSENT = 1
         const val PAYMENT = 2
         const val APP_ROUTING = "app-routing"
+        const val PC_QR = 3
     }
 }

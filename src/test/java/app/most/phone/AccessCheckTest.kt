@@ -4,10 +4,10 @@ import keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import server.StandInServer
 
@@ -18,8 +18,10 @@ class AccessCheckTest {
         StandInServer.start()
     }
 
+    @After fun close() = Screens.closeActivities()
+
     private fun check(link: String): AccessCheck.Result {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         TunnelAccount.subscription(activity, link)
         val steps = ArrayList<AccessCheck.Step>()
         return AccessCheck.run(MainActivityCheckAccessResult(activity, true), steps::add).also {
@@ -28,7 +30,7 @@ class AccessCheckTest {
     }
 
     @Test fun cabinetMadeBySignupPassesBothSteps() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         val link = TunnelAccount.signup(activity).getString("subscription")
         val result = check(link)
         assertTrue(result.error?.toString(), result.access && result.connected)

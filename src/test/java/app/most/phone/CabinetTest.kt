@@ -13,10 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import server.StandInServer
@@ -30,20 +30,21 @@ class CabinetTest {
         StandInServer.start()
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After fun close() = Screens.closeActivities()
+
 
     private fun type(activity: MainActivity, tag: String, value: String) =
         (tagged(activity, tag).single() as EditText).setText(value)
 
     /** A new cabinet through the first start. */
-    private fun owner(): MainActivity = launch().also { activity ->
+    private fun owner(): MainActivity = Screens.launch().also { activity ->
         click(activity, "Новое подключение")
         checked(activity)
     }
 
     @Test fun firstStartRestoresACabinetWithItsLinkAndCodeAndRefusesAWrongCode() {
         val cabinet = StandInServer.signup()
-        val activity = launch()
+        val activity = Screens.launch()
         click(activity, "Восстановление доступа")
         type(activity, "restore-link", cabinet.link)
         type(activity, "restore-code", "H2-0000-0000-0000")
@@ -101,7 +102,7 @@ class CabinetTest {
     @Test fun anInviteLinkCreatesACabinetThatCarriesTheReferral() {
         val referral = StandInServer.signup().referralLink
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
-        val activity = launch()
+        val activity = Screens.launch()
         click(tagged(activity, "subscriptions").single())
         click(activity, "Добавить подписку")
         type(activity, "subscription-input", referral)
@@ -123,7 +124,7 @@ class CabinetTest {
         StandInServer.enroll(family, "owner-phone")
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         Subscriptions.activate(context, Subscriptions.rememberH2(context, family))
-        val activity = launch()
+        val activity = Screens.launch()
         checked(activity)
         assertFalse(texts(activity).contains("Личный кабинет"))
 

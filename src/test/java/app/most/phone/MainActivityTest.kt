@@ -14,10 +14,10 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import server.StandInServer
@@ -31,10 +31,11 @@ class MainActivityTest {
         StandInServer.start()
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After fun close() = Screens.closeActivities()
+
 
     @Test fun firstStartCreatesACabinetWhoseAccessIsConfirmed() {
-        val activity = launch()
+        val activity = Screens.launch()
         assertTrue(shown(activity, "Начало работы"))
         click(activity, "Новое подключение")
         // The new cabinet's trial is announced once, over the connection page.
@@ -45,12 +46,12 @@ class MainActivityTest {
         assertEquals(TunnelAccount.subscription(context), TunnelAccount.ownerSubscription(context))
         assertEquals(1, Subscriptions.list(context).size)
         // The choice is made once: the next start goes straight to the connection page.
-        assertFalse(shown(launch(), "Начало работы"))
+        assertFalse(shown(Screens.launch(), "Начало работы"))
     }
 
     @Test fun addingANativeLinkStoresItAndAMalformedOneIsRefused() {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
-        val activity = launch()
+        val activity = Screens.launch()
         click(tagged(activity, "subscriptions").single())
         click(activity, "Добавить подписку")
         val input = tagged(activity, "subscription-input").single() as EditText
@@ -73,7 +74,7 @@ class MainActivityTest {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         Subscriptions.activate(context, Subscriptions.rememberH2(context, "h2://account/" + "C".repeat(43)))
         PairingStore.desired(context, true)
-        val activity = launch()
+        val activity = Screens.launch()
         click(tagged(activity, "subscriptions").single())
         click(tagged(activity, "subscription-remove").single())
         assertTrue(shown(activity, "Сначала отключите VPN"))
@@ -84,7 +85,7 @@ class MainActivityTest {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         val source = "https://links.example/s/v_" + "D".repeat(43)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("h2vpn://import?url=" + Uri.encode(source)))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Screens.launch(intent)
         assertEquals(source, (tagged(activity, "subscription-input").single() as EditText).text.toString())
     }
 
@@ -95,7 +96,7 @@ class MainActivityTest {
         val id = Subscriptions.put(context, JSONObject().put("id", "vless-test").put("kind", "vless").put("source", "vless://x")
             .put("name", "VLESS").put("servers", servers).put("favorite_routes", JSONArray().put("gamma")))
         Subscriptions.activate(context, id)
-        val activity = launch()
+        val activity = Screens.launch()
         click(tagged(activity, "choose-route").single())
         assertEquals(listOf("Gamma", "Alpha", "Beta"), tagged(activity, "route").map { (it as android.widget.TextView).text.toString().removePrefix("✓ ") })
         click(activity, "Beta")
@@ -105,7 +106,7 @@ class MainActivityTest {
 
     @Test fun backClosesTheTopmostPageBeforeTheActivity() {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
-        val activity = launch()
+        val activity = Screens.launch()
         click(tagged(activity, "subscriptions").single())
         click(activity, "Добавить подписку")
         assertEquals(2, PageScreen.depth(activity))

@@ -1,17 +1,34 @@
 package app.most.phone
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import android.os.Looper
 
 /** Test helpers that look at and act on a screen the way a person would. */
 object Screens {
+    private val launched = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts [type] as Android would, its window in front. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).also(launched::add).get()
+
+    fun launch(intent: Intent? = null) = launch(MainActivity::class.java, intent)
+
+    /** Ends what a test started, so that work still under way finds its activity gone. */
+    fun closeActivities() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+    }
+
     /** Runs the main looper until [done] holds, while background work goes on; fails after 30 s. */
     fun waitUntil(what: String, done: () -> Boolean) {
         val deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos()

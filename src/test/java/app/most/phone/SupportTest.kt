@@ -14,10 +14,10 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,8 +32,10 @@ class SupportTest {
         StandInServer.start()
     }
 
+    @After fun close() = Screens.closeActivities()
+
     /** A new cabinet's app on its connection page, its access confirmed, its window in front. */
-    private fun owner(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get().also { activity ->
+    private fun owner(): MainActivity = Screens.launch().also { activity ->
         click(activity, "Новое подключение")
         checked(activity)
     }

@@ -53,6 +53,7 @@ class TunnelServiceTest {
     }
 
     @After fun stop() {
+        Screens.closeActivities()
         service?.let { it.onStartCommand(Intent(context, TunnelService::class.java).setAction(TunnelService.ACTION_STOP), 0, 9); it.onDestroy() }
         waitUntil("the tunnel to stop") { !TunnelService.connection.busy() }
     }
@@ -77,7 +78,7 @@ class TunnelServiceTest {
     /** The app on the connection page of a new cabinet, connected through the switch. */
     private fun connected(): MainActivity {
         cabinet()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         checked(activity)
         click(Screens.views(activity).single { it is ConnectionSwitch })
         assertEquals("connect", deliver().action)
@@ -91,7 +92,7 @@ class TunnelServiceTest {
 
     @Test fun switchConnectsAnH2SubscriptionThroughTheBridgeAndDisconnects() {
         cabinet()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         // The access check at start announces the new cabinet's trial once.
         waitUntil("the trial message") { shown(activity, "Понятно") }
         click(activity, "Понятно")
@@ -177,7 +178,7 @@ class TunnelServiceTest {
 
     @Test fun aSiteIsStoredAsItsRegistrableDomainAndYouTubeIsRefused() {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         click(tagged(activity, "app-routing-open").single())
         click(tagged(activity, "bypass-sites").single())
         click(activity, "Добавить сайт")
@@ -215,7 +216,7 @@ class TunnelServiceTest {
         StandInServer.enroll(cabinet.link, "owner-phone")
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         Subscriptions.activate(context, Subscriptions.rememberH2(context, cabinet.link))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         checked(activity)
         click(tagged(activity, "youtube-open").single())
         waitUntil("the Tube status") { shown(activity, "Tube включает владелец кабинета: отправьте ему запрос") }
@@ -238,6 +239,16 @@ class TunnelServiceTest {
         // The prompt closes once the decision is taken, and the inbox is fetched again.
         waitUntil("the decision") { !ShadowAlertDialog.getLatestAlertDialog().isShowing }
         assertTrue(StandInServer.portal(link, "second-phone", "youtube-status", JSONObject()).getBoolean("available"))
+    }
+
+    @Test fun androidSettingsAndConnectionDiagnosticsOpenFromSettingsWithTheRecordedStages() {
+        val activity = connected()
+        click(activity, "Настройки")
+        click(tagged(activity, "settings-platform").single())
+        assertTrue(shown(activity, "Разрешить фон"))
+        click(activity, "Диагностика")
+        assertTrue(shown(activity, "access: checked"))
+        assertTrue(shown(activity, "connect: connected"))
     }
 
     @Test fun packageReplacedResumesTheRememberedConnection() {

@@ -11,10 +11,10 @@ import app.most.phone.Screens.waitUntil
 import keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +29,11 @@ class WalletTest {
         StandInServer.start()
     }
 
+    @After fun close() = Screens.closeActivities()
+
     /** An owner's app after its first start, on the cabinet page. */
     private fun cabinet(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch()
         click(activity, "Новое подключение")
         checked(activity)
         click(activity, "Личный кабинет")
