@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import android.widget.ListView
+import androidx.core.content.FileProvider
 import app.most.phone.Screens.checked
 import app.most.phone.Screens.click
 import app.most.phone.Screens.shown
@@ -41,6 +42,8 @@ class UpdatesTest {
         StandInServer.start()
         // Longer has passed than before any earlier start, so the app checks for updates on opening.
         ShadowSystemClock.advanceBy(Duration.ofHours(++opened))
+        // Each test has its own data folder, while FileProvider keeps the first one it saw for the process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** The update check is one for the process: the next test starts once this one's is over. */
@@ -75,6 +78,19 @@ class UpdatesTest {
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("content://app.most.phone.updates/updates/H2-150-$sha.apk", installer.data.toString())
         assertEquals("application/vnd.android.package-archive", installer.type)
+    }
+
+    @Test fun anUpdateSupportRequestsReachesTheHeaderWhichInstallsIt() {
+        StandInServer.release(apk, "2.5.0", 150)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        val activity = Screens.launch()
+        click(activity, "Новое подключение")
+        checked(activity)
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        StandInServer.requestUpdate(TunnelAccount.cached(context).getString("device_id"), "2.5.0", sha)
+        ClientControl.assistSoon()
+        waitUntil("the installer") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("content://app.most.phone.updates/updates/H2-150-$sha.apk", shadowOf(activity).nextStartedActivity.data.toString())
     }
 
     @Test fun aReleaseWhoseBytesMissItsDigestIsRefusedAndNotInstalled() {
