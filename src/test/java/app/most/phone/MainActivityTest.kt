@@ -104,6 +104,18 @@ class MainActivityTest {
         assertTrue(texts(activity).contains("Сервер: Beta"))
     }
 
+    @Test fun theAppsPageComesBackWithItsUnsavedChoiceAfterRecreation() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val activity = Screens.launch()
+        click(tagged(activity, "app-routing-open").single())
+        click(tagged(activity, "app-routing-mode-EXCEPT").single())
+        (tagged(activity, "app-routing-search").single() as EditText).setText("браузер")
+        val again = Screens.recreate(activity)
+        assertEquals("браузер", (tagged(again, "app-routing-search").single() as EditText).text.toString())
+        assertTrue(tagged(again, "app-routing-mode-EXCEPT").single().isSelected)
+        assertEquals(AppRouting.Mode.ALL, AppRouting.load(context).mode)
+    }
+
     @Test fun backClosesTheTopmostPageBeforeTheActivity() {
         PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
         val activity = Screens.launch()

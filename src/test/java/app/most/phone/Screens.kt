@@ -23,6 +23,9 @@ object Screens {
 
     fun launch(intent: Intent? = null) = launch(MainActivity::class.java, intent)
 
+    /** Android recreates [activity], as after a configuration change: the new one comes back. */
+    fun recreate(activity: Activity): Activity = launched.first { it.get() === activity }.recreate().get()
+
     /** Ends what a test started, so that work still under way finds its activity gone. */
     fun closeActivities() {
         launched.forEach { runCatching { it.pause().stop().destroy() } }

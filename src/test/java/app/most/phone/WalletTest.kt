@@ -1,6 +1,7 @@
 package app.most.phone
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.widget.EditText
 import android.widget.TextView
 import app.most.phone.Screens.checked
@@ -60,6 +61,22 @@ class WalletTest {
         StandInServer.credit(order)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         waitUntil("the new balance") { shown(activity, "Баланс: 300 ₽") }
+    }
+
+    @Test fun onTvThePaymentPageWaitsForTheCreditAndReturnsPaid() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val activity = cabinet()
+        click(activity, "Пополнить")
+        (tagged(activity, "payment-amount").single() as EditText).setText("200")
+        click(tagged(activity, "payment-pay").single())
+        waitUntil("the payment page") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val payment = Screens.launch(PaymentActivity::class.java, started)
+        waitUntil("the first check") { shown(payment, "Ожидаю оплату · проверяю автоматически") }
+        assertTrue(shown(payment, "Комиссия платёжного сервиса: 6 ₽, на баланс придёт 200 ₽"))
+        StandInServer.credit(started.getStringExtra("order_id")!!)
+        waitUntil("the credit") { payment.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).resultCode)
     }
 
     @Test fun aStoppedTariffEndsTheAccessCheckUntilItIsSelectedAgain() {
