@@ -647,15 +647,11 @@ class MainActivity : Activity() {
                 status.text = AppUpdates.aboutStatus(this).trim().ifEmpty { value.message }
             }
         }
-        /** The app leaves for the installer or the browser only when the user, not support, asks. */
-        fun leave(action: () -> Unit) {
-            if (AppAssist.blockExternalAction()) status.text = AppAssist.payload().optString("note") else action()
-        }
         val page = column()
         listOf(version, status).forEach(page::addView)
         page.addView(button("Проверить обновление", "about-check") { AppUpdates.check(this, observer) })
-        page.addView(button("Установить", "about-install") { leave { AppUpdates.install(this, AppUpdates.readyRelease(this)) } })
-        page.addView(button("Открыть в браузере", "about-browser") { leave { AppUpdates.openBrowser(this) } })
+        page.addView(button("Установить", "about-install") { if (!leaveBlocked(status)) AppUpdates.install(this, AppUpdates.readyRelease(this)) })
+        page.addView(button("Открыть в браузере", "about-browser") { if (!leaveBlocked(status)) AppUpdates.openBrowser(this) })
         val screen = PageScreen.Builder(this).setTitle("О приложении").setView(scroll(page)).create()
         screen.setOnShowListener { AppUpdates.observe(this, observer) }
         screen.setOnDismissListener { AppUpdates.stopObserving(observer) }
@@ -717,10 +713,7 @@ class MainActivity : Activity() {
             doAfterTextChanged { PairingStore.saveValue(this@MainActivity, "payment-draft", it.toString()) }
         }
         val pay = button("Оплатить", "payment-pay") {
-            if (AppAssist.blockExternalAction()) {
-                summary.text = AppAssist.payload().optString("note")
-                return@button
-            }
+            if (leaveBlocked(summary)) return@button
             summary.text = "Создаю платёж…"
             background({ TunnelAccount.portal(this, "payment-create", JSONObject().put("amount", amount.text.toString().trim())) }, { payment ->
                 amount.setText("")
@@ -740,7 +733,7 @@ class MainActivity : Activity() {
 
     private fun openTariff(): Unit = loadAccount { account ->
         val tunnel = account.optJSONObject("tunnel") ?: JSONObject()
-        val route = routes().firstOrNull { it.optString("id") == Subscriptions.selected(this) } ?: routes().firstOrNull()
+        val route = selectedRoute()
         val tier = route?.optString("tier").orEmpty()
         val node = route?.optString("node").orEmpty()
         val page = column()
@@ -959,11 +952,12 @@ class MainActivity : Activity() {
     private fun routeName(route: JSONObject) =
         route.optString("name").ifEmpty { route.optString("node").ifEmpty { route.optString("id") } }
 
-    private fun routeTitle(): String {
-        val selected = Subscriptions.selected(this)
-        val route = routes().firstOrNull { it.optString("id") == selected } ?: routes().firstOrNull()
-        return "Сервер: " + (route?.let(::routeName) ?: "не выбран")
+    /** The chosen route, or the first one while none is chosen. */
+    private fun selectedRoute(): JSONObject? = routes().let { routes ->
+        routes.firstOrNull { it.optString("id") == Subscriptions.selected(this) } ?: routes.firstOrNull()
     }
+
+    private fun routeTitle() = "Сервер: " + (selectedRoute()?.let(::routeName) ?: "не выбран")
 
     private fun openServers() {
         val list = column()
@@ -1028,6 +1022,10 @@ class MainActivity : Activity() {
             }
         }
     }
+
+    /** Support's control session keeps the app from leaving for another app; [note] shows why. */
+    private fun leaveBlocked(note: TextView): Boolean =
+        AppAssist.blockExternalAction().also { if (it) note.text = AppAssist.payload().optString("note") }
 
     private fun report(error: TextView, action: () -> Unit) {
         try { action() } catch (failure: Exception) { error.text = AppText.status(failure.message ?: "Ошибка") }
