@@ -162,11 +162,12 @@ object StandInServer {
         JSONObject().put("id", cabinet.support.size + 1L).put("from", from).put("name", name).put("text", text).put("at", now())
             .also { cabinet.support += it }
 
+    /** The device that support names by its id, in whichever cabinet it is. */
+    private fun device(id: String) = cabinets.values.flatMap { it.devices.values }.first { it.id == id }
+
     /** Support starts a view or control session on the device [deviceId]. */
-    @JvmStatic fun assistStart(deviceId: String, mode: String): Assist {
-        val device = cabinets.values.flatMap { it.devices.values }.first { it.id == deviceId }
-        return Assist(hex(16), device.hwid, mode).also { assists[it.id] = it }
-    }
+    @JvmStatic fun assistStart(deviceId: String, mode: String): Assist =
+        Assist(hex(16), device(deviceId).hwid, mode).also { assists[it.id] = it }
 
     /** Support queues a command, made from the last frame the app sent unless it names its surface. */
     @JvmStatic fun assistCommand(assist: Assist, command: JSONObject) {
@@ -179,7 +180,7 @@ object StandInServer {
 
     /** Support asks the device [deviceId] to install the release [version] with the APK digest [sha256]. */
     @JvmStatic fun requestUpdate(deviceId: String, version: String, sha256: String) {
-        cabinets.values.flatMap { it.devices.values }.first { it.id == deviceId }.update = JSONObject().put("version", version).put("sha256", sha256)
+        device(deviceId).update = JSONObject().put("version", version).put("sha256", sha256)
     }
 
     /** The update host offers [apk] as [versionName] ([versionCode]); [sha256] announces another digest than its own. */
