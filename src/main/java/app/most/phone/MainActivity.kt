@@ -603,7 +603,7 @@ class MainActivity : Activity() {
         page.addView(history)
         page.addView(error)
         page.addView(MainActivityBuildCareCompose1(this).apply { addView(input); addView(send) })
-        val screen = PageScreen.Builder(this).setTitle("Поддержка").setView(page).create()
+        val screen = PageScreen.Builder(this).setTitle("Поддержка").setView(scroll(page)).create()
         // The history follows new answers while the page is open.
         val poll = object : Runnable {
             override fun run() {

@@ -1,6 +1,10 @@
 package app.most.phone
 
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import androidx.core.widget.NestedScrollView
 import app.most.phone.Screens.checked
 import app.most.phone.Screens.click
 import app.most.phone.Screens.shown
@@ -65,6 +69,22 @@ class SupportTest {
         StandInServer.supportReply(link(), "Вот как настроить", png)
         waitUntil("the photo") { shown(activity, "Открыть фото") }
         assertTrue(shown(activity, "Поддержка: Вот как настроить"))
+    }
+
+    @Test fun fromTheCabinetALongHistoryScrollsToTheInput() {
+        val activity = owner()
+        repeat(30) { StandInServer.supportReply(link(), "Ответ $it") }
+        click(activity, "Личный кабинет")
+        click(tagged(activity, "nav-support").single())
+        waitUntil("the history") { shown(activity, "Поддержка: Ответ 29") }
+        val input = tagged(activity, "support-input").single() as EditText
+        val page = generateSequence(input.parent) { it.parent }.filterIsInstance<NestedScrollView>().first()
+        page.fullScroll(View.FOCUS_DOWN)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(input.height > 0 && input.getGlobalVisibleRect(Rect()))
+        input.setText("Длинная история")
+        click(tagged(activity, "support-send").single())
+        waitUntil("the message in the history") { shown(activity, "Вы: Длинная история") }
     }
 
     @Test fun aViewSessionOpensTheNavigatedPageAndDescribesItInTheNextFrame() {
