@@ -602,7 +602,7 @@ class MainActivity : Activity() {
         val page = column()
         page.addView(history)
         page.addView(error)
-        page.addView(MainActivityBuildCareCompose1(this).apply { addView(input); addView(send) })
+        page.addView(MainActivityBuildCareCompose1(this).apply { addView(input, LinearLayout.LayoutParams(0, -2, 1f)); addView(send) })
         val screen = PageScreen.Builder(this).setTitle("Поддержка").setView(scroll(page)).create()
         // The history follows new answers while the page is open.
         val poll = object : Runnable {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +72,9 @@ class SupportTest {
         assertTrue(shown(activity, "Поддержка: Вот как настроить"))
     }
 
-    @Test fun fromTheCabinetALongHistoryScrollsToTheInput() {
+    /** On a phone's width, where the hint alone is narrower than the room beside «➤». */
+    @Config(qualifiers = "w411dp")
+    @Test fun fromTheCabinetALongHistoryScrollsToTheInputBesideTheSendButton() {
         val activity = owner()
         repeat(30) { StandInServer.supportReply(link(), "Ответ $it") }
         click(activity, "Личный кабинет")
@@ -81,7 +84,9 @@ class SupportTest {
         val page = generateSequence(input.parent) { it.parent }.filterIsInstance<NestedScrollView>().first()
         page.fullScroll(View.FOCUS_DOWN)
         shadowOf(Looper.getMainLooper()).idle()
+        val row = input.parent as View
         assertTrue(input.height > 0 && input.getGlobalVisibleRect(Rect()))
+        assertEquals(row.width - tagged(activity, "support-send").single().width, input.width)
         input.setText("Длинная история")
         click(tagged(activity, "support-send").single())
         waitUntil("the message in the history") { shown(activity, "Вы: Длинная история") }
