@@ -8,6 +8,7 @@ import android.widget.AbsListView
 import android.widget.HorizontalScrollView
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -118,6 +119,7 @@ object AppViews {
         while (target != null) {
             when (target) {
                 is ScrollView -> { target.scrollBy(0, dy); return }
+                is NestedScrollView -> { target.scrollBy(0, dy); return }
                 is AbsListView -> { target.scrollListBy(dy); return }
                 is HorizontalScrollView -> { target.scrollBy(dy, 0); return }
             }

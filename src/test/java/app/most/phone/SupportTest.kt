@@ -106,6 +106,19 @@ class SupportTest {
         waitUntil("the session to end") { !AppAssist.active() }
     }
 
+    @Test fun aViewSessionScrollsTheCabinet() {
+        val activity = owner()
+        val assist = assist("view")
+        StandInServer.assistCommand(assist, JSONObject().put("action", "navigate").put("screen", "cabinet"))
+        waitUntil("the cabinet") { tagged(activity, "cabinet-scroll").isNotEmpty() }
+        val frames = assist.frames().size
+        waitUntil("a frame of the cabinet") { assist.frames().size > frames + 1 }
+        StandInServer.assistCommand(assist, JSONObject().put("action", "scroll").put("x", 0.5).put("y", 0.5).put("dy", 120))
+        waitUntil("the command's acknowledgement") { assist.payloads.last().optLong("ack") == assist.seq }
+        assertEquals("", assist.payloads.last().optString("note"))
+        assertTrue(tagged(activity, "cabinet-scroll").single().scrollY > 0)
+    }
+
     @Test fun aControlSessionTypesIntoTheAddPageAndCannotLeaveTheAppAndEndsFromTheBanner() {
         val activity = owner()
         val assist = assist("control")
