@@ -91,10 +91,10 @@ class HeaderUpdateButton(private val activity: Activity) : Button(activity) {
         requested = false
         text = "Обновляюсь…"
         isEnabled = false
-        // Install is deferred to the next frame and skipped if the activity is going away. A
-        // re-render a second later restores the label.
+        // Install is deferred to the next frame and skipped if the activity is going away or
+        // support controls the app. A re-render a second later restores the label.
         post {
-            if (!activity.isFinishing && !activity.isDestroyed) {
+            if (!activity.isFinishing && !activity.isDestroyed && !AppAssist.blockExternalAction()) {
                 AppUpdates.install(activity, ready)
             }
             postDelayed({ render(AppUpdates.snapshot(activity)) }, 1_000)

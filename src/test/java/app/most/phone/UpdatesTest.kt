@@ -59,6 +59,13 @@ class UpdatesTest {
         return Screens.launch()
     }
 
+    /** A new cabinet's app, its access confirmed, with release 2.5.0 on offer and installs allowed. */
+    private fun ownerOffered(): MainActivity {
+        StandInServer.release(apk, "2.5.0", 150)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        return Screens.launch().also { click(it, "Новое подключение"); checked(it) }
+    }
+
     private fun about(activity: MainActivity) {
         click(activity, "Настройки")
         click(tagged(activity, "settings-about").single())
@@ -81,16 +88,25 @@ class UpdatesTest {
     }
 
     @Test fun anUpdateSupportRequestsReachesTheHeaderWhichInstallsIt() {
-        StandInServer.release(apk, "2.5.0", 150)
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        val activity = Screens.launch()
-        click(activity, "Новое подключение")
-        checked(activity)
+        val activity = ownerOffered()
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         StandInServer.requestUpdate(TunnelAccount.cached(context).getString("device_id"), "2.5.0", sha)
         ClientControl.assistSoon()
         waitUntil("the installer") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("content://app.most.phone.updates/updates/H2-150-$sha.apk", shadowOf(activity).nextStartedActivity.data.toString())
+    }
+
+    @Test fun theHeadersInstallIsHeldBackWhileSupportControlsTheApp() {
+        val activity = ownerOffered()
+        val assist = StandInServer.assistStart(TunnelAccount.cached(context).getString("device_id"), "control")
+        ClientControl.assistSoon()
+        waitUntil("the banner and the downloaded release") {
+            shown(activity, "Поддержка управляет приложением · Завершить") && AppUpdates.readyRelease(context) != null
+        }
+        click(tagged(activity, "header-update").single())
+        waitUntil("the note at the stand-in") { assist.payloads.last().optBoolean("blocked") }
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+        click(activity, "Поддержка управляет приложением · Завершить")
     }
 
     @Test fun aReleaseWhoseBytesMissItsDigestIsRefusedAndNotInstalled() {
