@@ -415,7 +415,9 @@ object StandInServer {
                 val records = cabinet.diagnostics.filter { it.getString("session") == body.getString("session") }
                     .ifEmpty { return refuse(422, "Сессия не найдена", "session") }
                 val summary = session(body.getString("session"), records)
-                val samples = samples(records)
+                // Each sample with its rate over the five intervals ending at it; null while fewer precede it.
+                val samples = samples(records).let { all -> all.mapIndexed { index, sample -> JSONObject(sample.toString())
+                    .put("normalized_5s_bps", if (index < 5) JSONObject.NULL else rate(all.subList(index - 5, index + 1))) } }
                 val connected = samples.count { it.optString("phase") == "connected" }
                 val seqs = samples.map { it.getLong("seq") }
                 JSONObject().put("samples", JSONArray(samples)).put("host_events", JSONArray()).put("pc_reports", JSONArray())
@@ -473,11 +475,14 @@ object StandInServer {
             .distinctBy { it.getLong("seq") }.sortedBy { it.getLong("seq") }
 
     /** The highest rate, in bits a second, over any [window] consecutive sample intervals. */
-    private fun peak(samples: List<JSONObject>, window: Int): Double = samples.windowed(window + 1).maxOfOrNull { run ->
+    private fun peak(samples: List<JSONObject>, window: Int): Double = samples.windowed(window + 1).maxOfOrNull(::rate) ?: 0.0
+
+    /** The rate, in bits a second, from the first sample of [run] to its last. */
+    private fun rate(run: List<JSONObject>): Double {
         val bytes = run.last().optLong("tx") + run.last().optLong("rx") - run.first().optLong("tx") - run.first().optLong("rx")
         val seconds = (run.last().getLong("elapsed_ms") - run.first().getLong("elapsed_ms")) / 1000.0
-        if (seconds > 0) bytes * 8 / seconds else 0.0
-    } ?: 0.0
+        return if (seconds > 0) bytes * 8 / seconds else 0.0
+    }
 
     /** The APK of the release, whole or from the offset a Range header asks for. */
     private fun apk(path: String, range: String?): MockResponse {

@@ -145,7 +145,7 @@ class UpdatesTest {
         val activity = Screens.launch()
         click(activity, "Новое подключение")
         checked(activity)
-        PcDiagnostics(context, "pc-" + "a".repeat(32)).apply { start(); Thread.sleep(2_500); close() }
+        PcDiagnostics(context, "pc-" + "a".repeat(32)).apply { start(); Thread.sleep(6_500); close() }
         val cabinet = StandInServer.cabinet(TunnelAccount.ownerSubscription(context))!!
         // Uploads are spaced 15 s apart; the next one takes what the route recorded.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
@@ -158,6 +158,8 @@ class UpdatesTest {
         val list = Screens.views(admin).first { it is ListView } as ListView
         list.performItemClick(list.getChildAt(0), 0, 0)
         waitUntil("the session's detail") { shown(admin, "Пропущено измерений: 0") }
+        // The newest sample has five intervals before it, so its speed over them is shown.
+        assertTrue(shown(admin, "Скорость, окно 5: ") && !shown(admin, "окно 5: нет данных"))
         click(admin, "К списку сессий")
         waitUntil("the sessions again") { shown(admin, "Вернуться в кабинет") }
         click(admin, "Вернуться в кабинет")
