@@ -4,6 +4,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.most.phone.Screens.checked
 import app.most.phone.Screens.click
+import app.most.phone.Screens.owner
 import app.most.phone.Screens.shown
 import app.most.phone.Screens.tagged
 import app.most.phone.Screens.texts
@@ -35,12 +36,6 @@ class CabinetTest {
 
     private fun type(activity: MainActivity, tag: String, value: String) =
         (tagged(activity, tag).single() as EditText).setText(value)
-
-    /** A new cabinet through the first start. */
-    private fun owner(): MainActivity = Screens.launch().also { activity ->
-        click(activity, "Новое подключение")
-        checked(activity)
-    }
 
     @Test fun firstStartRestoresACabinetWithItsLinkAndCodeAndRefusesAWrongCode() {
         val cabinet = StandInServer.signup()

@@ -23,6 +23,12 @@ object Screens {
 
     fun launch(intent: Intent? = null) = launch(MainActivity::class.java, intent)
 
+    /** A new cabinet's app on its connection page, its access confirmed, its window in front. */
+    fun owner(): MainActivity = launch().also { activity ->
+        click(activity, "Новое подключение")
+        checked(activity)
+    }
+
     /** Android recreates [activity], as after a configuration change: the new one comes back. */
     fun recreate(activity: Activity): Activity = launched.first { it.get() === activity }.recreate().get()
 

@@ -5,8 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.core.widget.NestedScrollView
-import app.most.phone.Screens.checked
 import app.most.phone.Screens.click
+import app.most.phone.Screens.owner
 import app.most.phone.Screens.shown
 import app.most.phone.Screens.tagged
 import app.most.phone.Screens.waitUntil
@@ -38,12 +38,6 @@ class SupportTest {
     }
 
     @After fun close() = Screens.closeActivities()
-
-    /** A new cabinet's app on its connection page, its access confirmed, its window in front. */
-    private fun owner(): MainActivity = Screens.launch().also { activity ->
-        click(activity, "Новое подключение")
-        checked(activity)
-    }
 
     private fun link() = TunnelAccount.ownerSubscription(context)
 

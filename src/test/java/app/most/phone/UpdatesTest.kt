@@ -6,7 +6,6 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.ListView
 import androidx.core.content.FileProvider
-import app.most.phone.Screens.checked
 import app.most.phone.Screens.click
 import app.most.phone.Screens.shown
 import app.most.phone.Screens.tagged
@@ -63,7 +62,7 @@ class UpdatesTest {
     private fun ownerOffered(): MainActivity {
         StandInServer.release(apk, "2.5.0", 150)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        return Screens.launch().also { click(it, "Новое подключение"); checked(it) }
+        return Screens.owner()
     }
 
     private fun about(activity: MainActivity) {
@@ -142,9 +141,7 @@ class UpdatesTest {
     }
 
     @Test fun pcRouteRecordsAreListedForTheOwnerAndOpenInDetail() {
-        val activity = Screens.launch()
-        click(activity, "Новое подключение")
-        checked(activity)
+        val activity = Screens.owner()
         PcDiagnostics(context, "pc-" + "a".repeat(32)).apply { start(); Thread.sleep(6_500); close() }
         val cabinet = StandInServer.cabinet(TunnelAccount.ownerSubscription(context))!!
         // Uploads are spaced 15 s apart; the next one takes what the route recorded.

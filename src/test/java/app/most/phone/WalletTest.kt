@@ -34,9 +34,7 @@ class WalletTest {
 
     /** An owner's app after its first start, on the cabinet page. */
     private fun cabinet(): MainActivity {
-        val activity = Screens.launch()
-        click(activity, "Новое подключение")
-        checked(activity)
+        val activity = Screens.owner()
         click(activity, "Личный кабинет")
         return activity
     }
