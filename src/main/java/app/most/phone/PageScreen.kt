@@ -234,6 +234,8 @@ class PageScreen private constructor(
     fun setView(view: View?) {
         if (view == null) return
         (view.parent as? ViewGroup)?.removeView(view)
+        // Full pages scroll their body themselves, so a ScrollView's single child goes to it alone.
+        if (!inline && view is ScrollView && view.childCount == 1) return setView(view.getChildAt(0))
         // Applies only to a ScrollView holding exactly one child; any other view falls through to
         // be added as is.
         if (inline && view is ScrollView && view.childCount == 1) {

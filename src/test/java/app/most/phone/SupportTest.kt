@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ScrollView
 import androidx.core.widget.NestedScrollView
 import app.most.phone.Screens.click
 import app.most.phone.Screens.owner
@@ -105,12 +106,27 @@ class SupportTest {
         val assist = assist("view")
         StandInServer.assistCommand(assist, JSONObject().put("action", "navigate").put("screen", "cabinet"))
         waitUntil("the cabinet") { tagged(activity, "cabinet-scroll").isNotEmpty() }
+        scroll(assist, 120)
+        assertTrue(tagged(activity, "cabinet-scroll").single().scrollY > 0)
+    }
+
+    @Test fun aViewSessionScrollsTheFullSupportPageUnderALongHistory() {
+        val activity = owner()
+        repeat(30) { StandInServer.supportReply(link(), "Ответ $it") }
+        click(activity, "Поддержка")
+        waitUntil("the history") { shown(activity, "Поддержка: Ответ 29") }
+        scroll(assist("view"), 700)
+        val input = tagged(activity, "support-input").single()
+        assertTrue(generateSequence(input.parent) { it.parent }.filterIsInstance<ScrollView>().any { it.scrollY > 0 })
+    }
+
+    /** Support scrolls at the middle of the frame it has seen, and the app acknowledges it without a note. */
+    private fun scroll(assist: StandInServer.Assist, dy: Int) {
         val frames = assist.frames().size
-        waitUntil("a frame of the cabinet") { assist.frames().size > frames + 1 }
-        StandInServer.assistCommand(assist, JSONObject().put("action", "scroll").put("x", 0.5).put("y", 0.5).put("dy", 120))
+        waitUntil("a frame of the page") { assist.frames().size > frames + 1 }
+        StandInServer.assistCommand(assist, JSONObject().put("action", "scroll").put("x", 0.5).put("y", 0.5).put("dy", dy))
         waitUntil("the command's acknowledgement") { assist.payloads.last().optLong("ack") == assist.seq }
         assertEquals("", assist.payloads.last().optString("note"))
-        assertTrue(tagged(activity, "cabinet-scroll").single().scrollY > 0)
     }
 
     @Test fun aControlSessionTypesIntoTheAddPageAndCannotLeaveTheAppAndEndsFromTheBanner() {
