@@ -184,9 +184,7 @@ object AppUpdates {
     @Synchronized
     fun isCurrent(): Boolean {
         val release = progress.release
-        return release != null && progress.phase == Phase.CURRENT &&
-            release.code == 147 &&
-            release.version == "2.4.1"
+        return release != null && progress.phase == Phase.CURRENT
     }
 
     @JvmStatic

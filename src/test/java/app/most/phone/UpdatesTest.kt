@@ -86,6 +86,13 @@ class UpdatesTest {
         assertEquals("application/vnd.android.package-archive", installer.type)
     }
 
+    @Test fun anOlderReleaseOnOfferLeavesTheAppCurrentAndHidesTheHeaderButton() {
+        StandInServer.release(apk, "2.4.0", 140)
+        val activity = started()
+        waitUntil("the check to find the app current") { AppUpdates.snapshot(context).phase == AppUpdates.Phase.CURRENT }
+        waitUntil("the header button to go") { tagged(activity, "header-update").isEmpty() }
+    }
+
     @Test fun anUpdateSupportRequestsReachesTheHeaderWhichInstallsIt() {
         val activity = ownerOffered()
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
