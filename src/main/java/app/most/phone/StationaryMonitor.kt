@@ -30,6 +30,7 @@ class StationaryMonitor @JvmOverloads constructor(
 	private val location = context.getSystemService(LocationManager::class.java)
 
 	private var closed = false
+	private var gps = false
 	private var radio: TelephonyManager? = null
 	private var radioListener: PhoneStateListener? = null
 	private var radioGeneration = 0L
@@ -77,6 +78,11 @@ class StationaryMonitor @JvmOverloads constructor(
 					policy.unavailable()
 				} else if (location != null && location.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					problem = ""
+					// Permission granted after start() registers the GPS updates here.
+					if (!gps) {
+						location.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2_000, 0f, locations, Looper.getMainLooper())
+						gps = true
+					}
 					// The tick runs every second, but the modem is polled at most every 5 s and
 					// cells are requested at most every 15 s.
 					if (monotonic >= nextPoll) {
@@ -107,11 +113,12 @@ class StationaryMonitor @JvmOverloads constructor(
 				locations,
 				Looper.getMainLooper()
 			)
+			gps = true
 		} catch (error: RuntimeException) {
 			policy.unavailable()
 		}
 		// The tick is posted even if registration failed, so the permission or GPS problem keeps
-		// being reported.
+		// being reported and registration is tried again once it is permitted.
 		handler.post(tick)
 	}
 
