@@ -115,6 +115,14 @@ class PageScreen private constructor(
         root.setPadding(dp(if (inline) 0 else 20), dp(if (inline) 0 else 12), dp(if (inline) 0 else 20), dp(if (inline) 0 else 12))
         // On TV, root does not take focus in touch mode.
         root.isFocusableInTouchMode = !TvMode.enabled(activity)
+        // Each stored page holds its activity, so the weak key would never clear: a destroyed
+        // activity's window takes its pages' stack with it.
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) = Unit
+            override fun onViewDetachedFromWindow(view: View) {
+                if (activity.isDestroyed) stacks.remove(activity)
+            }
+        })
 
         val top = LinearLayout(activity)
         top.gravity = Gravity.CENTER_VERTICAL

@@ -1,5 +1,6 @@
 package app.most.phone
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
@@ -9,6 +10,7 @@ import app.most.phone.Screens.tagged
 import app.most.phone.Screens.texts
 import app.most.phone.Screens.waitUntil
 import keystore.AndroidKeyStoreStandIn
+import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -114,6 +116,19 @@ class MainActivityTest {
         assertEquals("браузер", (tagged(again, "app-routing-search").single() as EditText).text.toString())
         assertTrue(tagged(again, "app-routing-mode-EXCEPT").single().isSelected)
         assertEquals(AppRouting.Mode.ALL, AppRouting.load(context).mode)
+    }
+
+    @Test fun anActivityRecreatedWithAPageOpenIsLetGo() {
+        PairingStore.saveValue(context, RecoveryControls.CHOICE, "recover")
+        val old = recreatedWithAPageOpen()
+        waitUntil("the old activity to be collected") { System.gc(); old.get() == null }
+    }
+
+    private fun recreatedWithAPageOpen(): WeakReference<Activity> {
+        val activity = Screens.launch()
+        click(tagged(activity, "subscriptions").single())
+        Screens.recreate(activity)
+        return WeakReference(activity)
     }
 
     @Test fun backClosesTheTopmostPageBeforeTheActivity() {
