@@ -110,6 +110,8 @@ class ConnectionButton(context: Context) : View(context) {
 
     override fun onDetachedFromWindow() {
         animator?.cancel()
+        // A cancelled glow would stay part-lit, so it is set to its end.
+        glow = if (connected) 1f else 0f
         super.onDetachedFromWindow()
     }
 

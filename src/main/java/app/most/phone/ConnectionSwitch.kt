@@ -127,7 +127,8 @@ class ConnectionSwitch(context: Context) : View(context) {
         return true
     }
 
-    override fun onDetachedFromWindow() { animator?.cancel(); super.onDetachedFromWindow() }
+    // A cancelled thumb would stay part-way, so it is set to its end.
+    override fun onDetachedFromWindow() { animator?.cancel(); position = if (requested) 1f else 0f; super.onDetachedFromWindow() }
 
     override fun onDraw(c: Canvas) {
         super.onDraw(c); val density = resources.displayMetrics.density
