@@ -43,8 +43,10 @@ object ManagedDirect {
                         )
                     )
                 } else {
-                    // Only public address literals are accepted
-                    require(Regex("[0-9a-fA-F:.]+").matches(item))
+                    // Only public address literals are accepted: a dotted IPv4 address or an IPv6
+                    // one with a colon, so no name is looked up
+                    val octet = "(?:25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)"
+                    require(Regex("$octet(?:\\.$octet){3}|[0-9a-fA-F.]*:[0-9a-fA-F:.]*").matches(item))
                     val address = InetAddress.getByName(item)
                     require(
                         !address.isLoopbackAddress && !address.isAnyLocalAddress && !address.isLinkLocalAddress && !address.isSiteLocalAddress && !address.isMulticastAddress
