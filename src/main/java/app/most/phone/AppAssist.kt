@@ -85,9 +85,11 @@ object AppAssist {
             ?: activity.findViewById<View>(android.R.id.content)
         // Without window focus the app's window is covered, so no frame or input is allowed.
         if (root?.hasWindowFocus() != true) {
-            note = "Приложение не показывает своё окно. Системные окна недоступны."
+            note = NO_WINDOW
             return null
         }
+        // The window is back in front, so a note left from losing it no longer holds.
+        if (note == NO_WINDOW) note = ""
         return root
     }
 
@@ -147,6 +149,7 @@ object AppAssist {
             stopped = false
         }
         frame = null
+        note = ""
         commands = JSONArray()
         padding.forEach { (view, values) ->
             view.setPadding(values[0], values[1], values[2], values[3])
@@ -387,10 +390,10 @@ object AppAssist {
                 val field = root.findFocus() as? EditText ?: error("No app field")
                 val inserted = value.getString("text")
                 require(inserted.length <= 4096)
-                // A selection of -1 (none) becomes 0, and end is never before start, so text is
-                // inserted at the cursor or replaces the selection.
-                val start = field.selectionStart.coerceAtLeast(0)
-                val end = field.selectionEnd.coerceAtLeast(start)
+                // A selection of -1 (none) becomes 0, and a selection made backwards is taken in
+                // order, so text is inserted at the cursor or replaces the selection.
+                val start = minOf(field.selectionStart, field.selectionEnd).coerceAtLeast(0)
+                val end = maxOf(field.selectionStart, field.selectionEnd).coerceAtLeast(start)
                 field.text.replace(start, end, inserted)
             }
             "key" -> {
@@ -562,4 +565,5 @@ object AppAssist {
 
     @Volatile
     private var note = ""
+    private const val NO_WINDOW = "Приложение не показывает своё окно. Системные окна недоступны."
 }
