@@ -3,8 +3,8 @@ package app.most.phone
 /** Rename H2 and Tunnel mentions in status text to H2·VPN. */
 object AppText {
     /**
-     * Spaced and joined forms go first, and the lookaheads keep the produced H2·VPN from being replaced
-     * again.
+     * Spaced and joined forms go first, and the lookaheads keep the produced H2·VPN from being
+     * replaced again.
      */
     @JvmStatic
     fun status(value: String): String = value
