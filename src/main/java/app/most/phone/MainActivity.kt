@@ -240,7 +240,7 @@ class MainActivity : Activity() {
 
     // Connection page
 
-    private fun connectionPage() = MainActivityOnCreate12(this, 0).apply {
+    private fun connectionPage() = CompactingPage(this, 0).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(20), dp(20), dp(20), dp(20))
         addView(LinearLayout(this@MainActivity).apply {
@@ -360,7 +360,7 @@ class MainActivity : Activity() {
         progressView.show(progress)
         status.text = "Проверяю доступ…"
         tick()
-        val backend = MainActivityCheckAccessResult(this, save)
+        val backend = AccountAccessBackend(this, save)
         background({
             AccessCheck.run(backend) { step ->
                 if (step == AccessCheck.Step.CONNECTION) runOnUiThread(progress::accessPassed)
@@ -509,7 +509,7 @@ class MainActivity : Activity() {
         val tail = View(this)
         page.addView(tail, LinearLayout.LayoutParams(-1, 0))
         val scroll = CabinetScroll(this).apply { content = cabinetContent; this.tail = tail; addView(page) }
-        return MainActivityOnCreate12(this, 1).apply {
+        return CompactingPage(this, 1).apply {
             visibility = View.GONE
             addView(scroll, LinearLayout.LayoutParams(-1, -1))
         }
@@ -602,7 +602,7 @@ class MainActivity : Activity() {
         val page = column()
         page.addView(history)
         page.addView(error)
-        page.addView(MainActivityBuildCareCompose1(this).apply { addView(input, LinearLayout.LayoutParams(0, -2, 1f)); addView(send) })
+        page.addView(ComposeRow(this).apply { addView(input, LinearLayout.LayoutParams(0, -2, 1f)); addView(send) })
         val screen = PageScreen.Builder(this).setTitle("Поддержка").setView(scroll(page)).create()
         // The history follows new answers while the page is open.
         val poll = object : Runnable {
@@ -704,8 +704,8 @@ class MainActivity : Activity() {
         page.show()
     }
 
-    /** The top-up form: a summary, the amount row and the action row, as MainActivityTopupContent1 measures them. */
-    private fun topupContent(): MainActivityTopupContent1 {
+    /** The top-up form: a summary, the amount row and the action row, as TopupContent measures them. */
+    private fun topupContent(): TopupContent {
         val summary = text("Пополнение через ЮKassa, сумма в рублях.", 14f, H2Style.muted)
         val amount = input("payment-amount", "Сумма, ₽").apply {
             inputType = InputType.TYPE_CLASS_NUMBER
@@ -723,7 +723,7 @@ class MainActivity : Activity() {
                 @Suppress("DEPRECATION") startActivityForResult(intent, PAYMENT)
             }, { summary.text = it })
         }
-        return MainActivityTopupContent1(this).apply {
+        return TopupContent(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(summary)
             addView(row(amount, even = true))
@@ -944,7 +944,7 @@ class MainActivity : Activity() {
         val servers = Subscriptions.profiles(this).optJSONArray("servers") ?: JSONArray()
         val favorites = favorites()
         return (0 until servers.length()).map(servers::getJSONObject)
-            .sortedWith(MainActivityRefreshRoutePickerComparator((0 until favorites.length()).map(favorites::getString).toSet()))
+            .sortedWith(FavoritesFirst((0 until favorites.length()).map(favorites::getString).toSet()))
     }
 
     private fun favorites(): JSONArray = Subscriptions.active(this)?.optJSONArray("favorite_routes") ?: JSONArray()

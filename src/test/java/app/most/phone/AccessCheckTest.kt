@@ -24,7 +24,7 @@ class AccessCheckTest {
         val activity = Screens.launch()
         TunnelAccount.subscription(activity, link)
         val steps = ArrayList<AccessCheck.Step>()
-        return AccessCheck.run(MainActivityCheckAccessResult(activity, true), steps::add).also {
+        return AccessCheck.run(AccountAccessBackend(activity, true), steps::add).also {
             assertEquals(AccessCheck.Step.ACCESS, steps.first())
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Fetches the account and probes the paired route; the SocketBridge is closed after each probe.
  */
-internal class MainActivityCheckAccessResult constructor(
+internal class AccountAccessBackend constructor(
     private val activity: MainActivity,
     private val save: Boolean
 ) : AccessCheck.Backend {

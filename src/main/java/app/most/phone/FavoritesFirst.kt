@@ -3,13 +3,13 @@ package app.most.phone
 import org.json.JSONObject
 
 // Orders favourite routes before the rest
-internal class MainActivityRefreshRoutePickerComparator constructor(private val favorites: Set<String>) :
+internal class FavoritesFirst constructor(private val favorites: Set<String>) :
     Comparator<JSONObject> {
     override fun compare(left: JSONObject, right: JSONObject): Int {
-        val comparable = !favorites.contains(left.optString("id"))
-        val comparable2 = !favorites.contains(right.optString("id"))
+        val leftOther = !favorites.contains(left.optString("id"))
+        val rightOther = !favorites.contains(right.optString("id"))
         // false sorts before true, so favourites come first; two favourites or two others compare
         // equal.
-        return compareValues(comparable, comparable2)
+        return compareValues(leftOther, rightOther)
     }
 }

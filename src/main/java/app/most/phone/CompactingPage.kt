@@ -2,19 +2,19 @@ package app.most.phone
 
 import android.widget.LinearLayout
 
-internal class MainActivityOnCreate12 constructor(
+internal class CompactingPage constructor(
     private val activity: MainActivity,
-    private val flow: Int
+    private val page: Int
 ) : LinearLayout(activity) {
     /**
-     * Runs before super.onMeasure so compact changes apply to this pass: flow 0 below 540dp, flow
+     * Runs before super.onMeasure so compact changes apply to this pass: page 0 below 540dp, page
      * 1 below 650dp.
      */
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
-        if (flow == 0 && activity.subscriptionsButton != null) {
+        if (page == 0 && activity.subscriptionsButton != null) {
             activity.compactConnection(MeasureSpec.getSize(heightSpec) < activity.dp(540))
         }
-        if (flow == 1) {
+        if (page == 1) {
             activity.compactWallet(MeasureSpec.getSize(heightSpec) < activity.dp(650))
         }
         super.onMeasure(widthSpec, heightSpec)

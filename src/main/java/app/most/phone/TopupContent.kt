@@ -5,25 +5,24 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
-internal class MainActivityTopupContent1 constructor(private val activity: MainActivity) :
+internal class TopupContent constructor(private val activity: MainActivity) :
     LinearLayout(activity) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // When the height is short, the first child is hidden and the input rows shrink
         if (childCount == 3 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             val size = MeasureSpec.getSize(heightMeasureSpec)
-            val compactCopy: View = getChildAt(0)
-            // Mode 0 is UNSPECIFIED, which gives the first child's natural height.
-            compactCopy.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, 0))
+            val summary: View = getChildAt(0)
+            // UNSPECIFIED gives the first child's natural height.
+            summary.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
             // Compact when the space left after the first child is below 108dp.
-            val compact = size < (compactCopy.getMeasuredHeight() + activity.dp(108))
-            compactCopy.setVisibility(if (compact) View.GONE else View.VISIBLE)
-            var h: Int
-            if (compact) {
+            val compact = size < (summary.getMeasuredHeight() + activity.dp(108))
+            summary.setVisibility(if (compact) View.GONE else View.VISIBLE)
+            val h = if (compact) {
                 // The two rows share the height minus 6dp, clamped to 36–48dp; for example, 90dp
                 // gives 42dp each.
-                h = ((size - activity.dp(6)) / 2).coerceIn(activity.dp(36), activity.dp(48))
+                ((size - activity.dp(6)) / 2).coerceIn(activity.dp(36), activity.dp(48))
             } else {
-                h = activity.dp(48)
+                activity.dp(48)
             }
             var idx = 1
             while (idx < 3) {
@@ -42,11 +41,10 @@ internal class MainActivityTopupContent1 constructor(private val activity: MainA
                     value.getLayoutParams().height = h
                     if (value is EditText) {
                         value.setTextSize(if (compact) 14f else 16f)
-                        val vertical: Int
-                        if (compact) {
-                            vertical = 0
+                        val vertical = if (compact) {
+                            0
                         } else {
-                            vertical = activity.dp(4)
+                            activity.dp(4)
                         }
                         value.setPadding(
                             activity.dp(12), vertical,

@@ -2,7 +2,7 @@ package app.most.phone
 
 import android.widget.LinearLayout
 
-internal class MainActivityBuildCareCompose1 constructor(private val activity: MainActivity) :
+internal class ComposeRow constructor(private val activity: MainActivity) :
     LinearLayout(activity) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The first child takes the width left beside the second, which then matches its height
