@@ -31,3 +31,13 @@ object UiFeedback {
         }
     }
 }
+
+/**
+ * Clicks repeated while an action is pending are ignored.
+ */
+fun View.onAction(listener: View.OnClickListener) = setOnClickListener { view ->
+    UiFeedback.run(view) { listener.onClick(view) }
+}
+
+@JvmName("onActionOf")
+fun onAction(view: View, listener: View.OnClickListener) = view.onAction(listener)
