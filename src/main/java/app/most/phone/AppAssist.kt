@@ -326,7 +326,7 @@ object AppAssist {
         )
         try {
             val canvas = Canvas(image)
-            canvas.drawColor(Color.rgb(16, 21, 28))
+            canvas.drawColor(H2Style.bg)
             canvas.scale(factor, factor)
             current.draw(canvas)
             val bytes = ByteArrayOutputStream()

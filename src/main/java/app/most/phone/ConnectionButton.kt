@@ -180,7 +180,7 @@ class ConnectionButton(context: Context) : View(context) {
 
         if (hasFocus()) {
             ink.alpha = 255
-            ink.color = Color.rgb(200, 244, 119)
+            ink.color = H2Style.bulb
             ink.strokeWidth = 1.2f
             ink.pathEffect = DashPathEffect(floatArrayOf(4f, 4f), 0f)
             c.drawCircle(95f, 108f, 103f, ink)

@@ -137,7 +137,7 @@ class ConnectionSwitch(context: Context) : View(context) {
         ink.textSize = 10f * resources.displayMetrics.scaledDensity; ink.textAlign = Paint.Align.CENTER
         // Labels need the same 100dp threshold that reserved margin for them in trackHeight().
         if (height >= 100f * density) {
-            ink.color = when { busy -> H2Style.amber; connected -> Color.rgb(200, 244, 119); else -> Color.rgb(113, 132, 115) }
+            ink.color = when { busy -> H2Style.amber; connected -> H2Style.bulb; else -> Color.rgb(113, 132, 115) }
             c.drawText("ВКЛ", centerX, top - 12f * density, ink)
             ink.color = when { !requested -> H2Style.white; else -> Color.rgb(113, 132, 115) }
             c.drawText("ВЫКЛ", centerX, top + h + 21f * density, ink)
@@ -155,7 +155,7 @@ class ConnectionSwitch(context: Context) : View(context) {
         ink.strokeCap = Paint.Cap.ROUND
         for (offset in listOf(-6f, 0f, 6f)) { ink.color = Color.parseColor(if (connected) "#eaffce" else "#b0beb2"); ink.strokeWidth = 1f; c.drawLine(-8.5f, thumbTop + 27.5f + offset, 8.5f, thumbTop + 27.5f + offset, ink); ink.color = Color.parseColor(if (connected) "#668346" else if (busy) "#79603a" else "#3c4a3e"); ink.strokeWidth = 2f; c.drawLine(-8.5f, thumbTop + 26.5f + offset, 8.5f, thumbTop + 26.5f + offset, ink) }
         // The focus ring sits 1.5 units outside the track.
-        if (hasFocus()) { ink.style = Paint.Style.STROKE; ink.strokeWidth = 2f; ink.color = Color.rgb(200, 244, 119); c.drawRoundRect(RectF(-26f, -1f, 26f, 140f), 26f, 26f, ink); ink.style = Paint.Style.FILL }
+        if (hasFocus()) { ink.style = Paint.Style.STROKE; ink.strokeWidth = 2f; ink.color = H2Style.bulb; c.drawRoundRect(RectF(-26f, -1f, 26f, 140f), 26f, 26f, ink); ink.style = Paint.Style.FILL }
         c.restore()
     }
 }

@@ -7,7 +7,7 @@ import java.io.IOException
 object DirectSiteStore {
     @JvmStatic
     fun load(context: Context): Set<String> =
-        context.getSharedPreferences("direct-sites", 0).getStringSet("domains", emptySet())!!
+        context.getSharedPreferences("direct-sites", Context.MODE_PRIVATE).getStringSet("domains", emptySet())!!
             .filterNot(DirectDomains::protectedVideo).toSet()
 
     @JvmStatic
@@ -19,7 +19,7 @@ object DirectSiteStore {
         if (domain != null && !DirectDomains.matches(domain, emptySet())) updated.add(domain)
         require(updated.size <= 256) { "Не более 256 сайтов" }
         if (current == updated) return false
-        if (!context.getSharedPreferences("direct-sites", 0).edit()
+        if (!context.getSharedPreferences("direct-sites", Context.MODE_PRIVATE).edit()
             .putStringSet("domains", updated).commit()) throw IOException("Не удалось сохранить сайт")
         return true
     }

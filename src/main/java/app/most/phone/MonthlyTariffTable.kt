@@ -68,7 +68,7 @@ class MonthlyTariffTable(
         gravity = Gravity.CENTER
         setPadding(dp(10), 0, dp(10), 0)
         if (header) setTypeface(typeface, Typeface.BOLD)
-        setBackgroundColor(if (header) H2Style.card else card)
+        setBackgroundColor(card)
     }
 
     private fun row(left: String, right: String, header: Boolean) {
