@@ -93,11 +93,10 @@ class AppRoutingPanel @JvmOverloads constructor(
                 )
             }
             (row.getChildAt(0) as ImageView).setImageDrawable(app.info.loadIcon(context.packageManager))
-            val enabled = true
             (row.getChildAt(1) as TextView).text = app.label
             val selected = app.packages.any { config.selected().contains(it) }
             (row.getChildAt(2) as CheckBox).isChecked = selected
-            row.isEnabled = if (config.mode == AppRouting.Mode.ALL) false else enabled
+            row.isEnabled = config.mode != AppRouting.Mode.ALL
             row.getChildAt(2).isEnabled = row.isEnabled
             // This skips the check animation when a recycled row shows a different app.
             row.getChildAt(2).jumpDrawablesToCurrentState()

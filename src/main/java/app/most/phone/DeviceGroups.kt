@@ -16,7 +16,7 @@ object DeviceGroups {
     }
     @JvmStatic fun context(context: Context): JSONObject {
         val activeSubscription = Subscriptions.active(context)
-        val portalNumber = TunnelAccount.portalSubscription(context)
+        val portalAccount = TunnelAccount.portalSubscription(context)
         val groups = linkedSetOf<String>(); val values = JSONArray()
         // The active subscription sorts first (false before true), so its device id wins over
         // duplicates.
@@ -25,13 +25,13 @@ object DeviceGroups {
             var deviceId = pairing.optString("device_id")
             // For the active non-vless entry the cached tunnel device id overrides the paired one.
             if (entry.optString("id") == activeSubscription?.optString("id") && entry.optString("kind") != "vless") TunnelAccount.cached(context).optString("device_id").takeIf(String::isNotEmpty)?.let { deviceId = it }
-            val number = if (entry.optString("kind") == "vless") TunnelAccount.ownerSubscription(context) else entry.optString("source")
+            val account = if (entry.optString("kind") == "vless") TunnelAccount.ownerSubscription(context) else entry.optString("source")
             // Skips the literal "null", repeated devices, and entries not tied to the portal
             // subscription.
-            if (deviceId.isEmpty() || deviceId == "null" || deviceId in groups || number != portalNumber) continue
+            if (deviceId.isEmpty() || deviceId == "null" || deviceId in groups || account != portalAccount) continue
             groups += deviceId
-            // Tube counts as enabled only when the pairing was made for this same number.
-            values.put(JSONObject().put("device_id", deviceId).put("tube_enabled", pairing.optBoolean("enabled") && pairing.optString("account") == number).also {
+            // Tube counts as enabled only when the pairing was made for this same account.
+            values.put(JSONObject().put("device_id", deviceId).put("tube_enabled", pairing.optBoolean("enabled") && pairing.optString("account") == account).also {
                 if (entry.optString("kind") == "vless") it.put("provider", provider(entry))
             })
         }

@@ -2,7 +2,6 @@ package app.most.phone
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -62,16 +61,15 @@ class PaymentActivity : Activity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
-        val c: Context = this
-        if (TvMode.enabled(c)) {
+        if (TvMode.enabled(this)) {
             showTvPayment()
             return
         }
-        val root = LinearLayout(c).apply {
+        val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(H2Style.bg)
         }
-        root.addView(Button(c).apply {
+        root.addView(Button(this).apply {
             text = "Вернуться в H2"
             isAllCaps = false
             H2Style.button(this, true)
@@ -80,20 +78,20 @@ class PaymentActivity : Activity() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ))
-        status = TextView(c).apply {
+        status = TextView(this).apply {
             setTextColor(H2Style.white)
             setPadding(16, 8, 16, 8)
             text = "Оплата через ЮKassa · зачисление проверится автоматически"
         }
         root.addView(status)
         intent.getStringExtra("fee_notice")?.takeIf { it.isNotEmpty() }?.let {
-            root.addView(TextView(c).apply {
+            root.addView(TextView(this).apply {
                 text = it
                 setTextColor(H2Style.white)
                 setPadding(16, 8, 16, 8)
             })
         }
-        browser = WebView(c)
+        browser = WebView(this)
         root.addView(browser, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f
         ))
@@ -220,13 +218,13 @@ class PaymentActivity : Activity() {
         tvChecking = true
         tvScreen!!.checkButton.isEnabled = false
         status.text = "Проверяю оплату…"
-        val c = applicationContext
+        val app = applicationContext
         val worker = tvWorker!!
         worker.execute {
             var payment: JSONObject? = null
             try {
                 val found = TunnelAccount.portal(
-                    c,
+                    app,
                     "payment-status",
                     JSONObject().put("order_id", tvOrder),
                     tvScope

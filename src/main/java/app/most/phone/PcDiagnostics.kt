@@ -76,7 +76,7 @@ class PcDiagnostics(context: Context, private val node: String) : AutoCloseable 
             // longer in trim.
             if (previousPhase == "connected" && !unchanged) incident = true
             previousPhase = phase
-            val s = JSONObject().put("seq", seq++)
+            val entry = JSONObject().put("seq", seq++)
                 .put("elapsed_ms", now - started)
                 .put("wall_ms", System.currentTimeMillis())
                 .put(
@@ -91,7 +91,7 @@ class PcDiagnostics(context: Context, private val node: String) : AutoCloseable 
             val manager = context.getSystemService(ConnectivityManager::class.java)
             val active = manager?.activeNetwork
             val capabilities = active?.let { manager!!.getNetworkCapabilities(it) }
-            s.put(
+            entry.put(
                 "network",
                 when {
                     capabilities == null -> "none"
@@ -103,13 +103,13 @@ class PcDiagnostics(context: Context, private val node: String) : AutoCloseable 
                 },
             ).put("validated", capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true)
             try {
-                s.put("operator", context.getSystemService(TelephonyManager::class.java)?.networkOperator ?: "")
+                entry.put("operator", context.getSystemService(TelephonyManager::class.java)?.networkOperator ?: "")
             } catch (_: SecurityException) {
-                s.put("operator", "")
+                entry.put("operator", "")
             }
             val error = TunnelService.lastError.lowercase(Locale.ROOT)
             // First match wins: "connect timeout" is classed as "timeout", not "connect".
-            s.put("error", when {
+            entry.put("error", when {
                 error.isEmpty() -> "none"
                 "timeout" in error || "ожидан" in error -> "timeout"
                 "certificate" in error || "сертификат" in error -> "tls"
@@ -125,10 +125,10 @@ class PcDiagnostics(context: Context, private val node: String) : AutoCloseable 
                     val geo = JSONObject().put("lat", it.latitude).put("lon", it.longitude)
                         .put("accuracy_m", it.accuracy).put("age_ms", now - it.at)
                     if (it.speed.isFinite() && it.speed >= 0) geo.put("speed_mps", it.speed)
-                    s.put("geo", geo)
+                    entry.put("geo", geo)
                 }
             }
-            batch.put(s)
+            batch.put(entry)
             val complete = batch.length() >= 30 || finalPhase != null || incident
             // Unchanged phases are written at most every 5 seconds.
             if (!complete && unchanged && lastPersist >= 0 && now - lastPersist < 5_000) return

@@ -49,7 +49,7 @@ class SocketBridge @JvmOverloads constructor(private val pairing: Pairing, direc
         require(!reserve || pairing.node == "frankfurt")
     }
 
-    private val router = TrafficRouter(workers, direct, openTunnel@{ openTunnel() }, directDomains.toSet(), youtubePort, managedDirect)
+    private val router = TrafficRouter(workers, direct, { openTunnel() }, directDomains.toSet(), youtubePort, managedDirect)
     private val http = PinnedClient.create(if (reserve) mapOf(FRANKFURT_RESERVE_ENDPOINT to FRANKFURT_RESERVE_PIN) else pairing.endpointPins).newBuilder()
         .dns(object : Dns {
             // The reserve host is resolved to a fixed address instead of asking the system resolver.

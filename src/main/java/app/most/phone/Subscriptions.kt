@@ -86,7 +86,7 @@ object Subscriptions {
         val source = TunnelAccount.subscription(context)
             .ifEmpty { return }
         val id = rememberH2(context, source)
-        // Read again because rememberHTwo has already written.
+        // Read again because rememberH2 has already written.
         write(context, read(context).put("active", id))
     }
 

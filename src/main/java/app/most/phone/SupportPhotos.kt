@@ -11,8 +11,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.JvmStatic
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal object SupportPhotos {
@@ -73,11 +73,11 @@ internal object SupportPhotos {
         }
         row.addView(button, LinearLayout.LayoutParams(-1, H2Style.dp(activity, 46)))
         // Stays empty until a decode succeeds. The tap handler and the load callback both read it.
-        val loaded = Ref.ObjectRef<Bitmap>()
+        val loaded = AtomicReference<Bitmap>()
         // Before a successful load, a tap retries the load. The button stays disabled while a load
         // runs, so a tap cannot start a second one.
         button.onAction {
-            val full = loaded.element
+            val full = loaded.get()
             if (full != null) {
                 presentPhoto(loaded, activity, save)
             } else {
@@ -88,11 +88,11 @@ internal object SupportPhotos {
     }
 
     private fun presentPhoto(
-        loaded: Ref.ObjectRef<Bitmap>,
+        loaded: AtomicReference<Bitmap>,
         activity: Activity,
         save: () -> Unit,
     ) {
-        val full = loaded.element ?: return
+        val full = loaded.get() ?: return
         val photo = ImageView(activity).apply {
             setImageBitmap(full)
             scaleType = ImageView.ScaleType.FIT_CENTER
@@ -112,7 +112,7 @@ internal object SupportPhotos {
         file: File,
         item: JSONObject,
         subscription: String,
-        loaded: Ref.ObjectRef<Bitmap>,
+        loaded: AtomicReference<Bitmap>,
         image: ImageView,
     ) {
         button.isEnabled = false
@@ -149,9 +149,9 @@ internal object SupportPhotos {
                 ) return@runOnUiThread
                 button.isEnabled = true
                 if (result.isSuccess) {
-                    loaded.element = result.getOrThrow()
+                    loaded.set(result.getOrThrow())
                     image.visibility = View.VISIBLE
-                    image.setImageBitmap(loaded.element)
+                    image.setImageBitmap(loaded.get())
                     button.text = "Открыть фото"
                 } else {
                     image.visibility = View.GONE

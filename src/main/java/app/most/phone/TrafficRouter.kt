@@ -283,18 +283,18 @@ class TrafficRouter @JvmOverloads constructor(
                     && !isDirect(packet.address.host, "udp", packet.address.port))
                     continue
                 if (isDirect(packet.address.host, "udp", packet.address.port)) {
-                    val direct = packet.address.host.lowercase(Locale.ROOT) + ":" +
+                    val key = packet.address.host.lowercase(Locale.ROOT) + ":" +
                         packet.address.port
-                    var socket = directSockets[direct]
+                    var socket = directSockets[key]
                     if (socket == null || socket.isClosed) {
                         if (directSockets.size >= 16) continue
                         socket = try {
-                            track(this.direct.udp(packet.address.host, packet.address.port))
+                            track(direct.udp(packet.address.host, packet.address.port))
                         } catch (_: IOException) {
                             continue
                         }
                         val address = packet.address
-                        directSockets[direct] = socket
+                        directSockets[key] = socket
                         receivers.removeIf(Future<*>::isDone)
                         receivers.add(workers.submit {
                             try {
@@ -314,7 +314,7 @@ class TrafficRouter @JvmOverloads constructor(
                             } catch (_: IOException) {
                             } finally {
                                 socket.close()
-                                directSockets.remove(direct, socket)
+                                directSockets.remove(key, socket)
                                 connections.remove(socket)
                             }
                         })
@@ -324,7 +324,7 @@ class TrafficRouter @JvmOverloads constructor(
                         uploaded.addAndGet(packet.data.size.toLong())
                     } catch (_: IOException) {
                         socket.close()
-                        directSockets.remove(direct, socket)
+                        directSockets.remove(key, socket)
                         connections.remove(socket)
                     }
                     continue

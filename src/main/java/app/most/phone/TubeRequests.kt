@@ -143,8 +143,7 @@ object TubeRequests {
                 "\n\n${request.optString("text")}" +
                 "\n\n«Разрешить управление в целом» позволит устройству самостоятельно управлять услугами. Следующее отключение владельцем отменит это разрешение."
         })
-        lateinit var dialog: AlertDialog
-        dialog = AppAssist.DialogBuilder(activity).setTitle("Запрос пользователя")
+        val dialog = AppAssist.DialogBuilder(activity).setTitle("Запрос пользователя")
             .setView(android.widget.ScrollView(activity).apply { addView(content) }).create()
         dialogs[activity] = dialog
         listOf("allow" to "Разрешить услугу", "manage" to "Разрешить управление в целом",

@@ -265,8 +265,7 @@ object TunnelAccount {
         if (profiles.optString("state") == "approved" && !profiles.optBoolean("catalog_stale")) {
             profiles.put("_updated_at", System.currentTimeMillis())
         }
-        val value = profiles.toString()
-        PairingStore.saveValue(context, "profiles", value)
+        PairingStore.saveValue(context, "profiles", profiles.toString())
         ConnectionAccess.rememberProfiles(context, attempt, profiles)
         return profiles
     }
@@ -308,9 +307,9 @@ object TunnelAccount {
         PairingStore.saveValue(context, "h2-signup-key", key)
         PairingStore.saveValue(context, "owner-subscription", link)
         // Cabinet drafts and downloads are cleared only when the owner link actually changed.
-        if (!sameAccount) for (key2 in arrayOf(
+        if (!sameAccount) for (name in arrayOf(
             "portal-account", "payment-draft", "support-draft", "support-download"
-        )) PairingStore.saveValue(context, key2, "")
+        )) PairingStore.saveValue(context, name, "")
     }
 
     @JvmStatic
