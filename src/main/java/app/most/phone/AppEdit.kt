@@ -50,28 +50,28 @@ object AppEdit {
                         origin[0], origin[1], origin[0] + root.width, origin[1] + root.height,
                 )) {
                     val current = state(view)
-                    val class_ = view.inputType and InputType.TYPE_MASK_CLASS
+                    val inputClass = view.inputType and InputType.TYPE_MASK_CLASS
                     val variant = view.inputType and InputType.TYPE_MASK_VARIATION
                     val password = view.transformationMethod is PasswordTransformationMethod ||
-                        (class_ == InputType.TYPE_CLASS_TEXT && variant in listOf(
+                        (inputClass == InputType.TYPE_CLASS_TEXT && variant in listOf(
                             InputType.TYPE_TEXT_VARIATION_PASSWORD,
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                             InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
-                        )) || (class_ == InputType.TYPE_CLASS_NUMBER &&
+                        )) || (inputClass == InputType.TYPE_CLASS_NUMBER &&
                             variant == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
                     val kind = when {
                         password -> "password"
-                        class_ == InputType.TYPE_CLASS_NUMBER -> {
+                        inputClass == InputType.TYPE_CLASS_NUMBER -> {
                             if (view.inputType and InputType.TYPE_NUMBER_FLAG_DECIMAL != 0) "decimal" else "number"
                         }
-                        class_ == InputType.TYPE_CLASS_PHONE -> "tel"
+                        inputClass == InputType.TYPE_CLASS_PHONE -> "tel"
                         variant == InputType.TYPE_TEXT_VARIATION_URI -> "url"
                         variant == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> "email"
                         else -> "text"
                     }
                     // Positions are fractions of the root. For example, a field 540 px from the
                     // left of a 1080 px root gives x 0.5.
-                    val object_ = JSONObject().put("id", current.id)
+                    val description = JSONObject().put("id", current.id)
                         .put("x", (rectangle.left - origin[0]).toDouble() / root.width)
                         .put("y", (rectangle.top - origin[1]).toDouble() / root.height)
                         .put("w", rectangle.width().toDouble() / root.width)
@@ -80,12 +80,12 @@ object AppEdit {
                         .put("multiline", view.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE != 0)
                     // Only the focused field exposes its text and revision. Passwords become
                     // bullets of the same length.
-                    if (view.hasFocus()) object_
+                    if (view.hasFocus()) description
                         .put("value", if (password) "•".repeat(current.value.length) else current.value)
                         .put("revision", current.revision)
                         .put("selection_start", minOf(view.selectionStart, view.selectionEnd).coerceAtLeast(0))
                         .put("selection_end", maxOf(view.selectionStart, view.selectionEnd).coerceAtLeast(0))
-                    fields.put(object_)
+                    fields.put(description)
                 }
             }
             if (view is ViewGroup) {

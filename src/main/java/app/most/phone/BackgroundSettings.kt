@@ -71,21 +71,21 @@ object BackgroundSettings {
         if (AppAssist.blockExternalAction()) return false
         return try {
             activity.startActivity(target); true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (_: android.content.ActivityNotFoundException) {
             try { activity.startActivity(fallback) }
-            catch (e1: android.content.ActivityNotFoundException) {
+            catch (_: android.content.ActivityNotFoundException) {
                 Toast.makeText(activity, "Откройте настройки телефона → Приложения → H2·VPN → Батарея", Toast.LENGTH_LONG).show()
             }
-            catch (e1: SecurityException) {
+            catch (_: SecurityException) {
                 Toast.makeText(activity, "Откройте настройки телефона → Приложения → H2·VPN → Батарея", Toast.LENGTH_LONG).show()
             }
             false
-        } catch (e: SecurityException) {
+        } catch (_: SecurityException) {
             try { activity.startActivity(fallback) }
-            catch (e1: android.content.ActivityNotFoundException) {
+            catch (_: android.content.ActivityNotFoundException) {
                 Toast.makeText(activity, "Откройте настройки телефона → Приложения → H2·VPN → Батарея", Toast.LENGTH_LONG).show()
             }
-            catch (e1: SecurityException) {
+            catch (_: SecurityException) {
                 Toast.makeText(activity, "Откройте настройки телефона → Приложения → H2·VPN → Батарея", Toast.LENGTH_LONG).show()
             }
             false

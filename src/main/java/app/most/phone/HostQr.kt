@@ -31,7 +31,7 @@ class HostQr(raw: String?) {
             // A missing query makes rawQuery null, which throws and is rejected; an empty middle
             // part such as "a=1&&b=2" has no '=' and fails.
             for (part in uri.rawQuery.split("&".toRegex()).dropLastWhile { it.isEmpty() }) {
-                val item = part.split("=".toRegex(), limit = 2).toTypedArray()
+                val item = part.split("=".toRegex(), limit = 2)
                 // Every key must appear exactly once
                 if (item.size != 2 || values.put(
                         item[0], URLDecoder.decode(item[1], StandardCharsets.UTF_8.name())

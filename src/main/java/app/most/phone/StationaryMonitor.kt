@@ -126,7 +126,7 @@ class StationaryMonitor @JvmOverloads constructor(
 		if (closed) return
 		val monotonic = SystemClock.elapsedRealtime()
 		val decided = policy.check(monotonic)
-		val action = if (problem.isEmpty()) {
+		val detail = if (problem.isEmpty()) {
 			// For radio_missing, the modem's own text explains the cause better than the policy's
 			// text.
 			if ("radio_missing" == decided.reason) radioDetail else decided.detail
@@ -134,13 +134,13 @@ class StationaryMonitor @JvmOverloads constructor(
 			problem
 		}
 		// Shared by all instances; the last publish from any monitor wins.
-		explanation = action + "\n\n" + policy.observations(monotonic) + "\n" + radioDetail +
+		explanation = detail + "\n\n" + policy.observations(monotonic) + "\n" + radioDetail +
 		"\n\nДля маршрута через ПК нужны включённая геолокация, точное местоположение и доступ к сведениям о телефоне. Если GPS не определяет позицию, подойдите к окну или выйдите на открытое место."
 		listener.accept(
 			StationaryPolicy.Decision(
 				decided.allowed,
 				decided.remaining,
-				action,
+				detail,
 				decided.reason
 			)
 		)

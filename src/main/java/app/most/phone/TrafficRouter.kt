@@ -168,9 +168,9 @@ class TrafficRouter @JvmOverloads constructor(
             val output = client.getOutputStream()
             val version = input.readUnsignedByte()
             val count = input.readUnsignedByte()
-            var methods = false
-            repeat(count) { if (input.readUnsignedByte() == 0) methods = true }
-            if (version != 5 || !methods) {
+            var noAuthOffered = false
+            repeat(count) { if (input.readUnsignedByte() == 0) noAuthOffered = true }
+            if (version != 5 || !noAuthOffered) {
                 output.write(byteArrayOf(5, 0xFF.toByte()))
                 return
             }

@@ -63,7 +63,7 @@ object XrayConfig {
         RutubePolicy.rules(
             on = youtube != null,
             classic = youtube?.optBoolean("classic_rutube", true) ?: true,
-        ).let { service -> for (index in 0 until service.length()) rules.put(service.getJSONObject(index)) }
+        ).let { rutube -> for (index in 0 until rutube.length()) rules.put(rutube.getJSONObject(index)) }
         val outbounds = JSONArray().put(proxy).put(
             JSONObject().put("tag", "direct").put("protocol", "freedom"),
         )
