@@ -22,8 +22,7 @@ object AccessCheck {
   @JvmStatic
   fun run(backend: Backend, progress: Consumer<Step>): Result {
     progress.accept(Step.ACCESS)
-    var profiles: JSONObject
-    try { profiles = backend.fetch() } catch (e: Exception) {
+    val profiles = try { backend.fetch() } catch (e: Exception) {
       return Result(null, access = false, connected = false, error = e)
     }
     // A missing state reads as an empty string, so it counts as not approved and no probe is made.

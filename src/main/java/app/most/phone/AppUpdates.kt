@@ -183,8 +183,7 @@ object AppUpdates {
     @JvmStatic
     @Synchronized
     fun isCurrent(): Boolean {
-        val release = progress.release
-        return release != null && progress.phase == Phase.CURRENT
+        return progress.release != null && progress.phase == Phase.CURRENT
     }
 
     @JvmStatic
@@ -244,10 +243,10 @@ object AppUpdates {
                 var manifest: JSONObject? = null
                 try {
                     manifest = fetch()
-                } catch (ignored: IOException) {
+                } catch (error: IOException) {
                     // Without a verified cached APK the failure is reported;
                     // otherwise the cached release is used.
-                    if (!cacheRemainsReadable) throw ignored
+                    if (!cacheRemainsReadable) throw error
                 }
                 val release =
                     if (manifest != null) Release(manifest) else verifiedCache!!
