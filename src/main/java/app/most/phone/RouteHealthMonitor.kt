@@ -97,13 +97,13 @@ object RouteHealthMonitor {
                 // check running.
                 if (id in busy || SystemClock.elapsedRealtime() < state.nextCheck) continue
                 // A server whose code does not parse is left unchecked and never marked busy.
-                val config = runCatching { Pairing(server.optString("code")) }.getOrNull() ?: continue
+                val pairing = runCatching { Pairing(server.optString("code")) }.getOrNull() ?: continue
                 busy += id
                 workers.execute {
                     // Skip the check if the network changed while this task waited in the queue,
                     // since states and busy were already reset for the new network.
                     synchronized(this) { if (epoch != currentEpoch) return@execute }
-                    val ok = check(config, network)
+                    val ok = check(pairing, network)
                     synchronized(this) {
                         // Check the epoch again after the slow network call, so a result measured
                         // on the old network never lands in the new state.
