@@ -120,6 +120,7 @@ object AppAssist {
         if (session != id) {
             close(false)
             session = id
+            ack = 0
             // The stored ack is reused only when it belongs to this session. Otherwise counting
             // starts again from 0.
             ack = runCatching {
